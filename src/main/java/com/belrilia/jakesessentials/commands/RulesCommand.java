@@ -1,6 +1,7 @@
 package com.belrilia.jakesessentials.commands;
 
 import com.belrilia.jakesessentials.JakesEssentials;
+import com.belrilia.jakesessentials.config.StaffHelperConfig;
 import com.belrilia.jakesessentials.data.JsonStorage;
 import com.belrilia.jakesessentials.permission.Permissions;
 import com.mojang.brigadier.CommandDispatcher;
@@ -59,7 +60,7 @@ public class RulesCommand {
     }
 
     public static void register(CommandDispatcher<CommandSourceStack> d) {
-        d.register(buildNode());
+        if (!StaffHelperConfig.COMMON.rulesDisabled.get()) d.register(buildNode());
     }
 
     private static RulesData loadOrCreateRules() {

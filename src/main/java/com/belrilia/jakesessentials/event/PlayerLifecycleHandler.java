@@ -228,9 +228,8 @@ public class PlayerLifecycleHandler {
         // notice stays visible. true targets the action bar.
         if (VanishManager.isVanished(player) && player.tickCount % 40 == 0) player.displayClientMessage(MessageConfig.format(MessageConfig.COMMON.vanishActionBar), true);
         
-        if (FreezeManager.isFrozen(player)) {
-            FreezeManager.tickFrozenPlayer(player);
-        }
+        // Every player is ticked, so an anchor left by an expired freeze is dropped.
+        FreezeManager.tickFrozenPlayer(player);
 
         // Flush accumulated play time every 1200 ticks
         if (player.tickCount % 1200 == 0) {

@@ -14,26 +14,29 @@ public class TimeHelper {
     /**
      * Parses a user-friendly duration string into milliseconds
      * @param timeStr e.g. "30s", "5h", "1d", "2m", "1y"
-     * @return milliseconds representing duration
-     * @throws IllegalArgumentException if format is invalid
+     * @return milliseconds representing duration, or -1 if the format is invalid
      */
-    public static long parseTimeToMs(String timeStr) throws IllegalArgumentException {
+    public static long parseTimeToMs(String timeStr) {
         if (timeStr == null || timeStr.trim().isEmpty()) {
-            throw new IllegalArgumentException("Time cannot be empty");
+            return -1;
         }
         
         // Input is lowercased first, so "5H" is accepted.
         Matcher matcher = TIME_PATTERN.matcher(timeStr.trim().toLowerCase());
         if (!matcher.matches()) {
-            throw new IllegalArgumentException("Invalid time format. Use e.g., 30s, 5h, 1d, 2m, 1y.");
+            return -1;
         }
 
-        // Digits beyond long range make parseLong throw NumberFormatException, which is itself an
-        // IllegalArgumentException.
-        long amount = Long.parseLong(matcher.group(1));
+        // Digits beyond long range are refused like any other invalid input.
+        long amount;
+        try {
+            amount = Long.parseLong(matcher.group(1));
+        } catch (NumberFormatException e) {
+            return -1;
+        }
         // "0s" matches the pattern but is rejected here.
         if (amount <= 0) {
-            throw new IllegalArgumentException("Time amount must be greater than 0");
+            return -1;
         }
 
         String unit = matcher.group(2);
@@ -44,7 +47,7 @@ public class TimeHelper {
             case "d" -> TimeUnit.DAYS.toMillis(amount);
             // A year is 365 days: "1y" is 31,536,000,000 ms.
             case "y" -> TimeUnit.DAYS.toMillis(amount * 365);
-            default -> throw new IllegalArgumentException("Unknown time unit");
+            default -> -1;
         };
     }
 

@@ -179,7 +179,7 @@ public class RtpCommand {
     private static BlockPos findOverworldSafe(ServerLevel level, int x, int z, net.minecraft.world.level.chunk.ChunkAccess chunk) {
         // The low four bits give the in-chunk coordinate, so x=-17 becomes 15.
         int localX = x & 15, localZ = z & 15;
-        int y = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, localX, localZ) + chunk.getMinBuildHeight();
+        int y = chunk.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, localX, localZ) + 1;
         // A column whose surface is at or below the world's minimum build height has no usable
         // ground.
         if (y <= level.getMinBuildHeight()) return null;

@@ -67,7 +67,7 @@ public class SpectateCommand {
             if (prev == null) prev = GameType.SURVIVAL;
             player.setGameMode(prev);
             String modeName = prev.getName();
-            player.sendSystemMessage(MessageConfig.format(MessageConfig.COMMON.spectateDisabled, "%gamemode%", modeName));
+            player.sendSystemMessage(MessageConfig.format(MessageConfig.COMMON.spectateDisabled, "%mode%", modeName));
             AuditLogger.log(player, "Spectate disabled (returned to " + modeName + ")");
         } else {
             PREVIOUS_GAMEMODES.put(player.getUUID(), player.gameMode.getGameModeForPlayer());

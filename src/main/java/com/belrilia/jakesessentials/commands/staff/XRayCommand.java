@@ -47,14 +47,14 @@ public class XRayCommand {
                 // /xray add <block>
                 .then(Commands.literal("add")
                         .requires(Permissions::hasXRayAdminPermission)
-                        .then(Commands.argument("block", StringArgumentType.string())
+                        .then(Commands.argument("block", StringArgumentType.greedyString())
                                 .suggests((ctx, builder) -> SharedSuggestionProvider.suggest(
                                         BuiltInRegistries.BLOCK.keySet().stream().map(ResourceLocation::toString), builder))
                                 .executes(XRayCommand::executeAddBlock)))
                 // /xray remove <block>
                 .then(Commands.literal("remove")
                         .requires(Permissions::hasXRayAdminPermission)
-                        .then(Commands.argument("block", StringArgumentType.string())
+                        .then(Commands.argument("block", StringArgumentType.greedyString())
                                 .suggests((ctx, builder) -> {
                                     XRayConfig cfg = XRayManager.getConfig(ctx.getSource().getServer());
                                     return SharedSuggestionProvider.suggest(cfg.monitoredBlocks, builder);

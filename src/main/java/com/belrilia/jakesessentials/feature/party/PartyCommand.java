@@ -125,8 +125,8 @@ public class PartyCommand {
                 name = memberPlayer.getName().getString();
                 status = "§aOnline";
             } else {
-                PlayerData data = PlayerDataManager.loadOrCreate(server, memberUuid, "Unknown");
-                name = data.playerName != null ? data.playerName : memberUuid.toString();
+                PlayerData data = PlayerDataManager.loadByUuidOrName(server, memberUuid.toString());
+                name = data != null && data.playerName != null ? data.playerName : memberUuid.toString();
                 status = "§7Offline";
             }
             

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's Registries: the keys naming registries (only the dimension one is used).
+package net.minecraft.core.registries;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+
+public final class Registries {
+    public static final ResourceKey<Registry<Level>> DIMENSION =
+            ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("dimension"));
+
+    private Registries() {}
+}

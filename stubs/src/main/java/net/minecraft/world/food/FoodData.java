@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's FoodData: a player's food level and saturation.
+package net.minecraft.world.food;
+
+public class FoodData {
+    private int foodLevel = 20;
+    private float saturation = 5.0F;
+
+    public int getFoodLevel() { return foodLevel; }
+    public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
+    public float getSaturationLevel() { return saturation; }
+    public void setSaturation(float saturation) { this.saturation = saturation; }
+}
