@@ -208,14 +208,8 @@ public class StaffHelperCommand {
     private static int executeTempban(CommandContext<CommandSourceStack> ctx, String reason) {
         String timeStr = StringArgumentType.getString(ctx, "duration");
 
-        // parseTimeToMs throws for a malformed time, so both that and a non-positive result are
-        // refused before the player is looked up.
-        long durationMs;
-        try {
-            durationMs = TimeHelper.parseTimeToMs(timeStr);
-        } catch (IllegalArgumentException e) {
-            durationMs = 0;
-        }
+        // A malformed time parses to -1; it is refused before the player is looked up.
+        long durationMs = TimeHelper.parseTimeToMs(timeStr);
         if (durationMs <= 0) {
             ctx.getSource().sendFailure(Component.literal("§cInvalid time format! Use e.g. 1s, 1m, 1h, 4d, 1y"));
             return 0;
