@@ -166,6 +166,7 @@ public class StartServer {
                     if (!NeoForge.EVENT_BUS.post(new LivingIncomingDamageEvent(p, Float.parseFloat(w[2]))).isCanceled()) {
                         p.setHealth(p.getHealth() - Float.parseFloat(w[2]));
                     }
+                    if (!p.isAlive()) respawn(p);
                 }
                 case "break" -> {
                     ServerPlayer p = player(w[1]);
@@ -213,6 +214,15 @@ public class StartServer {
         if (!NeoForge.EVENT_BUS.post(new ServerChatEvent(player, text, line)).isCanceled()) {
             server.getPlayerList().broadcastSystemMessage(line, false);
         }
+    }
+
+    /** A player who died comes back at the overworld spawn with full health. */
+    private void respawn(ServerPlayer p) {
+        server.print("[" + p.getScoreboardName() + "] You died!");
+        p.setHealth(p.getMaxHealth());
+        p.getFoodData().setFoodLevel(20);
+        p.teleportTo(level("minecraft:overworld"), 0.5, net.minecraft.world.level.Level.SURFACE_Y + 1, 0.5, 0, 0);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(p));
     }
 
     /** Lets time pass in real time while the server ticks 20 times a second. */
