@@ -4,6 +4,7 @@ import com.belrilia.jakesessentials.config.MessageConfig;
 import com.belrilia.jakesessentials.config.StaffHelperConfig;
 import com.belrilia.jakesessentials.data.PlayerData;
 import com.belrilia.jakesessentials.data.PlayerDataManager;
+import com.belrilia.jakesessentials.feature.messagespy.MessageSpyCommand;
 import com.belrilia.jakesessentials.feature.sequence.SequenceCommand;
 import com.belrilia.jakesessentials.permission.Permissions;
 import com.belrilia.jakesessentials.util.CommandUtil;
@@ -58,6 +59,8 @@ public class StaffHelperCommand {
         builder.then(BroadcastCommand.buildNode());
         builder.then(XRayCommand.buildNode());
         builder.then(SequenceCommand.buildNode("sequence"));
+        builder.then(MessageSpyCommand.buildSpyNode("ms"));
+        builder.then(MessageSpyCommand.buildSpyNode("messagespy"));
         builder.then(buildBanNode());
         builder.then(buildTempbanNode());
         builder.then(buildUnbanNode());
