@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Vec3Argument: three coordinates, each absolute or relative to the source (~).
+// Stand-in for Minecraft's Vec3Argument: three coordinates, each absolute or relative to the source (~);
+// as the game's vec3(), an absolute whole x or z is moved to the block's centre (+0.5).
 package net.minecraft.commands.arguments.coordinates;
 
 import com.mojang.brigadier.StringReader;
@@ -36,7 +37,9 @@ public class Vec3Argument implements ArgumentType<Vec3Argument.Coordinates> {
                 reader.skip();
                 if (!reader.canRead() || reader.peek() == ' ') continue;
             }
+            int start = reader.getCursor();
             values[i] = reader.readDouble();
+            if (!relative[i] && i != 1 && !reader.getString().substring(start, reader.getCursor()).contains(".")) values[i] += 0.5;
         }
         return new Coordinates(values, relative);
     }
