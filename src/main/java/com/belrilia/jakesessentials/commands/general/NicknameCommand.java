@@ -93,16 +93,18 @@ public class NicknameCommand {
         // can be set as a nickname.
         if (isClearArg(nickArg)) {
             data.nickname = null;
-            // Save first, then refresh the display name and broadcast UPDATE_DISPLAY_NAME so every
+            // Save first, then refresh display and tab names, broadcast UPDATE_DISPLAY_NAME so every
             // client's player list shows the change.
             PlayerDataManager.save(server, data);
             player.refreshDisplayName();
+            player.refreshTabListName();
             server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME, player));
             ctx.getSource().sendSuccess(() -> MessageConfig.format(MessageConfig.COMMON.nicknameClearedSelf), false);
         } else {
             data.nickname = nickArg;
             PlayerDataManager.save(server, data);
             player.refreshDisplayName();
+            player.refreshTabListName();
             server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME, player));
             ctx.getSource().sendSuccess(() -> MessageConfig.format(MessageConfig.COMMON.nicknameSetSelf, "%nickname%", nickArg.replace('&', '§')), false);
         }
@@ -141,6 +143,7 @@ public class NicknameCommand {
                 data.nickname = null;
                 PlayerDataManager.save(server, data);
                 targetPlayer.refreshDisplayName();
+                targetPlayer.refreshTabListName();
                 server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME, targetPlayer));
                 // Passing true here also reports the change to other operators. The target gets
                 // its own message below.
@@ -150,6 +153,7 @@ public class NicknameCommand {
                 data.nickname = nickArg;
                 PlayerDataManager.save(server, data);
                 targetPlayer.refreshDisplayName();
+                targetPlayer.refreshTabListName();
                 server.getPlayerList().broadcastAll(new net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket(net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket.Action.UPDATE_DISPLAY_NAME, targetPlayer));
                 ctx.getSource().sendSuccess(() -> MessageConfig.format(MessageConfig.COMMON.nicknameSetOthers, "%target%", targetPlayer.getName().getString(), "%nickname%", nickArg.replace('&', '§')), true);
                 targetPlayer.sendSystemMessage(MessageConfig.format(MessageConfig.COMMON.nicknameSetSelf, "%nickname%", nickArg.replace('&', '§')));
