@@ -221,6 +221,9 @@ public class StartServer {
         server.print("[" + p.getScoreboardName() + "] You died!");
         p.setHealth(p.getMaxHealth());
         p.getFoodData().setFoodLevel(20);
+        // The game's new player entity takes its abilities from the game mode: mayfly only in creative or spectator.
+        p.getAbilities().mayfly = p.isCreative() || p.isSpectator();
+        p.onUpdateAbilities();
         p.teleportTo(level("minecraft:overworld"), 0.5, net.minecraft.world.level.Level.SURFACE_Y + 1, 0.5, 0, 0);
         NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(p));
     }
