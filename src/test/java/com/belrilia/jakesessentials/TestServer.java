@@ -22,7 +22,15 @@ public final class TestServer {
 
     public static TestServer boot() {
         try {
-            Path dir = Files.createTempDirectory("jakesessentials");
+            return boot(Files.createTempDirectory("jakesessentials"));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Boots in the given run folder, which may already hold files the server finds at start. */
+    public static TestServer boot(Path dir) {
+        try {
             StartServer host = StartServer.boot(dir);
             host.server.setPrinter(line -> {});
             return new TestServer(host, dir);
