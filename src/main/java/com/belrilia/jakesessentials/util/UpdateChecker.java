@@ -53,14 +53,8 @@ public final class UpdateChecker {
      * a warning and leaves the previous result in place.
      */
     public static void checkAsync() {
-        String url;
-        try {
-            if (!StaffHelperConfig.COMMON.enableUpdateChecker.get()) return;
-            url = StaffHelperConfig.COMMON.updateCheckerUrl.get();
-        } catch (Exception e) {
-            // The config may not be loaded yet; skip rather than fail setup.
-            return;
-        }
+        if (!StaffHelperConfig.COMMON.enableUpdateChecker.get()) return;
+        String url = StaffHelperConfig.COMMON.updateCheckerUrl.get();
         if (url == null || url.isBlank()) return;
         if (!CHECKING.compareAndSet(false, true)) return;
 
@@ -109,13 +103,9 @@ public final class UpdateChecker {
      * The mod's own version as the loader reports it, or "unknown" if the mod is not listed.
      */
     public static String getCurrentVersion() {
-        try {
-            return ModList.get().getModContainerById(ModConstants.MODID)
-                    .map(container -> container.getModInfo().getVersion().toString())
-                    .orElse("unknown");
-        } catch (Exception e) {
-            return "unknown";
-        }
+        return ModList.get().getModContainerById(ModConstants.MODID)
+                .map(container -> container.getModInfo().getVersion().toString())
+                .orElse("unknown");
     }
 
     public static boolean isUpdateAvailable() {
@@ -141,12 +131,7 @@ public final class UpdateChecker {
      * Uses the same check as the debug node: developer/owner or the jakesessentials.debug node.
      */
     public static void notifyPlayerIfUpdateAvailable(ServerPlayer player) {
-        if (player == null || !updateAvailable) return;
-        try {
-            if (!StaffHelperConfig.COMMON.enableUpdateChecker.get()) return;
-        } catch (Exception e) {
-            return;
-        }
+        if (player == null || !updateAvailable || !StaffHelperConfig.COMMON.enableUpdateChecker.get()) return;
         CommandSourceStack src = player.createCommandSourceStack();
         if (!Permissions.isDeveloperOrOwner(src) && !Permissions.admin(src, "jakesessentials.debug")) return;
 

@@ -83,6 +83,7 @@ public class ServerPlayer extends Player {
     public void sendSystemMessage(Component message) { sendSystemMessage(message, false); }
 
     public void sendSystemMessage(Component message, boolean actionBar) {
+        if (connection.disconnected) return;
         server.print("[" + getScoreboardName() + (actionBar ? " action bar] " : "] ") + MinecraftServer.render(message));
     }
 

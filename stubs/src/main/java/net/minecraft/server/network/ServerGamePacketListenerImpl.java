@@ -15,6 +15,8 @@ import net.minecraft.server.level.ServerPlayer;
 public class ServerGamePacketListenerImpl extends ServerGamePacketListenerImplMixin {
     public final List<Packet> sent = new ArrayList<>();
     private final MinecraftServer server;
+    /** Set once the client is gone: nothing more reaches it. */
+    public boolean disconnected;
 
     public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
         this.server = server;
@@ -22,12 +24,14 @@ public class ServerGamePacketListenerImpl extends ServerGamePacketListenerImplMi
     }
 
     public void send(Packet packet) {
+        if (disconnected) return;
         sent.add(packet);
         server.print("[" + player.getScoreboardName() + " packet] " + packet);
     }
 
     public void disconnect(Component reason) {
-        if (!server.getPlayerList().getPlayers().contains(player)) return;
+        if (disconnected) return;
+        disconnected = true;
         server.print("[" + player.getScoreboardName() + " disconnected] " + MinecraftServer.render(reason));
         removePlayerFromWorld();
     }
