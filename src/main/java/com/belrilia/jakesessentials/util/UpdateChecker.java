@@ -11,7 +11,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.ClickEvent;
@@ -31,7 +30,6 @@ public final class UpdateChecker {
     private static final Gson GSON = new Gson();
     private static final Duration TIMEOUT = Duration.ofSeconds(10);
 
-    private static final AtomicBoolean CHECKING = new AtomicBoolean(false);
     private static volatile String latestVersion = null;
     private static volatile String downloadUrl = null;
     private static volatile boolean updateAvailable = false;
@@ -49,22 +47,19 @@ public final class UpdateChecker {
 
     /**
      * Starts a check in the background and returns at once. Nothing happens when the checker is
-     * disabled or a check is already running. An unreachable address or a bad file is logged as
-     * a warning and leaves the previous result in place.
+     * disabled. An unreachable address or a bad file is logged as a warning and leaves the
+     * previous result in place.
      */
     public static void checkAsync() {
         if (!StaffHelperConfig.COMMON.enableUpdateChecker.get()) return;
         String url = StaffHelperConfig.COMMON.updateCheckerUrl.get();
         if (url == null || url.isBlank()) return;
-        if (!CHECKING.compareAndSet(false, true)) return;
 
         Thread thread = new Thread(() -> {
             try {
                 fetch(url.trim());
             } catch (Exception e) {
                 JakesEssentials.LOGGER.warn("Update check against {} failed: {}", url, e.toString());
-            } finally {
-                CHECKING.set(false);
             }
         }, "JakesEssentials-UpdateChecker");
         thread.setDaemon(true);
