@@ -371,8 +371,8 @@ public class StaffHelperConfig {
             enableTimestamp = builder.comment("If true, the {Time} placeholder in chat format will be populated with the current time. Default: false")
                     .define("enableTimestamp", false);
 
-            timestampFormat = builder.comment("The format for the {Time} placeholder in chat (e.g. \"[HH:mm:ss] \" or \"[HH:mm] \"). Default: \"[HH:mm:ss] \"")
-                    .define("timestampFormat", "[HH:mm:ss] ");
+            timestampFormat = builder.comment("The format for the {Time} placeholder in chat; text in single quotes is shown as is (e.g. \"'['HH:mm:ss'] '\" or \"'['HH:mm'] '\"). Default: \"'['HH:mm:ss'] '\"")
+                    .define("timestampFormat", "'['HH:mm:ss'] '");
 
             warpDisabled = builder.define("warp", false);
             setwarpDisabled = builder.define("setwarp", false);

@@ -32,12 +32,11 @@ class NicknameChatTest {
     void chatFormatColourCodesOnlyWithPermissionAndMutedRefused() {
         StaffHelperConfig.COMMON.chatFormat.set("{Time}{Prefix}&7<{Name}&7>{Suffix} {Message}");
         StaffHelperConfig.COMMON.enableTimestamp.set(true);
-        StaffHelperConfig.COMMON.timestampFormat.set("HH:mm '|' ");
         String out = SERVER.text("join chop op", "join ch1", "chop: hi &aall", "ch1: hi &aall",
                 "chop: /jakesessentials staffhelper mute ch1 10m confirm-reason spam");
         String name = " \\{copy: %1$s} \\{hover: §7IGN: §f%1$s / §8\\(Click to copy IGN\\)}";
-        assertTrue(Pattern.compile("\\[ch1] \\d\\d:\\d\\d \\| §7<chop" + name.formatted("chop") + "§7> hi §aall").matcher(out).find(), out);
-        assertTrue(Pattern.compile("\\[chop] \\d\\d:\\d\\d \\| §7<ch1" + name.formatted("ch1") + "§7> hi &aall").matcher(out).find(), out);
+        assertTrue(Pattern.compile("\\[ch1] \\[\\d\\d:\\d\\d:\\d\\d] §7<chop" + name.formatted("chop") + "§7> hi §aall").matcher(out).find(), out);
+        assertTrue(Pattern.compile("\\[chop] \\[\\d\\d:\\d\\d:\\d\\d] §7<ch1" + name.formatted("ch1") + "§7> hi &aall").matcher(out).find(), out);
         out = SERVER.text("ch1: still here");
         assertTrue(out.startsWith("[ch1] §cYou are muted! Time remaining: "), out);
         assertFalse(out.contains("still here"), out);
