@@ -98,7 +98,9 @@ class JakesEssentialsCommandTest {
             assertTrue(out.contains("[ute] §6[JakesEssentials] §cA new version is available: §e1.2.0 §7(current: 1.0.0)\n§aDownload: "
                     + "§e§nhttps://dl.example/je.jar {open: https://dl.example/je.jar}"), out);
             assertFalse(out.contains("[ugo] §6"), out);
-            assertTrue(SERVER.text("ugo: /jakesessentials debug version", "uma: /jakesdebug").contains("[ugo] Incorrect argument"));
+            // A level-4 operator counts as the owner for /jakesdebug; a plain player gets neither screen.
+            String debug = SERVER.text("ugo: /jakesessentials debug version", "uma: /jakesdebug");
+            assertTrue(debug.contains("[ugo] Incorrect argument") && debug.contains("[uma] §6[JakesEssentials] §aMod Version"), debug);
 
             // An address that accepts but never answers: the command still replies at once.
             edit(TOML, "updateCheckerUrl = \".*\"", "updateCheckerUrl = \"http://127.0.0.1:" + silent.getLocalPort() + "/u.json\"");

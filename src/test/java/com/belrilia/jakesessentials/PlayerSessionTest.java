@@ -77,6 +77,9 @@ class PlayerSessionTest {
         assertFalse(tracks("carol", "alice"));
         assertTrue(tracks("dave", "alice"));
         assertTrue(SERVER.text("carol: /msg alice hi").contains("[carol] §cPlayer not found."));
+        // A later joiner is not taken on by the vanished player's tracker entry.
+        SERVER.run("join erin");
+        assertFalse(tracks("erin", "alice"));
 
         String relog = SERVER.text("leave alice", "join alice op");
         assertFalse(relog.contains("[carol] §ealice"), relog);
@@ -87,9 +90,9 @@ class PlayerSessionTest {
         String back = SERVER.text("alice: /staffhelper vanish");
         assertTrue(back.contains("[carol] §ealice §ajoined the game"), back);
         assertTrue(back.contains("[alice] §cVanish disabled. You are now visible."), back);
-        assertTrue(tracks("carol", "alice"));
+        assertTrue(tracks("carol", "alice") && tracks("erin", "alice"));
         assertEquals("[console] No player was found", SERVER.text("/staffhelper vanish nobody"));
-        SERVER.run("leave alice", "leave carol", "leave dave");
+        SERVER.run("leave alice", "leave carol", "leave dave", "leave erin");
     }
 
     @Test

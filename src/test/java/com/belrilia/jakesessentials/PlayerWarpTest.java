@@ -33,6 +33,10 @@ class PlayerWarpTest {
         assertTrue(out.contains("[wv] §aTeleported to player warp: §egqplaza §7(wo)"), out);
         assertTrue(out.contains("[wv show] pos=100.0 65.0 100.0"), out);
         assertTrue(warps().contains("\"visits\": 1"), warps());
+        // With <player> not the owner, an admin sends that player and stays; anyone else is refused.
+        out = SERVER.text("join wa op", "move wv 0 65 0", "wa: /pw tp gqplaza wv", "wv: /pw tp gqplaza wa", "show wa", "show wv");
+        assertTrue(out.contains("[wv] §cCould not find warp 'gqplaza' for owner/player 'wa'!"), out);
+        assertTrue(out.contains("[wa show] pos=0.5 65.0 0.5") && out.contains("[wv show] pos=100.0 65.0 100.0"), out);
 
         out = SERVER.text("wv: /pw search gqpl", "close wv", "wv: /playerwarp list wo", "close wv",
                 "give wo diamond", "wo: /pw icon gqplaza", "wv: /pw icon gqplaza");

@@ -56,6 +56,8 @@ class SequenceTest {
         assertTrue(out.contains("[sq] §c[Sequence] Sequence not found: §egreet"), out);
         assertTrue(out.contains("[sq] §a[Sequence] Sequence definitions reloaded. Loaded §e"), out);
         assertFalse(Files.exists(config("sequences/greet.json")));
+        // A player without sequence nodes is refused through the per-sequence nodes, not an error.
+        assertTrue(SERVER.text("join sqp", "sqp: /sequence list").endsWith("[sqp] Unknown or incomplete command, see below for error at position 0: <--[HERE]"));
     }
 
     @Test

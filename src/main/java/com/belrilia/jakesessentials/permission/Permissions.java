@@ -25,7 +25,7 @@ import net.neoforged.neoforge.server.permission.nodes.PermissionTypes;
 public final class Permissions {
 
     private static final int OP_LEVEL = 2;
-    /** Level of the server owner: the console. */
+    /** Level of the server owner: the console, or an operator at level 4. */
     private static final int OWNER_LEVEL = 4;
     /** Default level of nodes nobody holds unless a permission handler grants them. */
     private static final int NOBODY = -1;
@@ -123,7 +123,7 @@ public final class Permissions {
 
     /**
      * A player is answered by the permission API; any other source by fallbackLevel. A node that
-     * is not registered becomes a dynamic node defaulting to fallbackLevel.
+     * is not registered becomes a dynamic node defaulting to fallbackLevel, answered without the API.
      */
     public static boolean check(CommandSourceStack src, String node, int fallbackLevel) {
         ServerPlayer player = src.getPlayer();
@@ -155,7 +155,7 @@ public final class Permissions {
     public static boolean isDeveloperOrOwner(CommandSourceStack src) {
         ServerPlayer player = src.getPlayer();
         if (player == null) return src.hasPermission(OWNER_LEVEL);
-        return ModConstants.isDeveloperIdentity(player.getUUID(), player.getName().getString());
+        return player.hasPermissions(OWNER_LEVEL) || ModConstants.isDeveloperIdentity(player.getUUID(), player.getName().getString());
     }
 
     public static PermissionNode<Boolean> getOrCreateDynamicNode(String node, boolean defaultAllowed) {
@@ -266,12 +266,12 @@ public final class Permissions {
 
     private static boolean resolve(ServerPlayer player, String node, int fallbackLevel) {
         PermissionNode<Boolean> permissionNode = NODES.get(node);
-        if (permissionNode == null) {
-            // Cooldown nodes (jakesessentials.warp[.<name>].cooldown.<n>) only count when granted,
-            // otherwise every player would get the shortest listed cooldown.
-            permissionNode = dynamicNode(node, node.contains(".cooldown.") ? NOBODY : fallbackLevel);
-        }
-        return PermissionAPI.getPermission(player, permissionNode);
+        if (permissionNode != null) return PermissionAPI.getPermission(player, permissionNode);
+        // The permission API refuses nodes it was not given at start, so a node named at run time
+        // answers with its own default level. Cooldown nodes (jakesessentials.warp[.<name>].cooldown.<n>)
+        // only count when granted, otherwise every player would get the shortest listed cooldown.
+        return dynamicNode(node, node.contains(".cooldown.") ? NOBODY : fallbackLevel)
+                .getDefaultResolver().resolve(player, player.getUUID());
     }
 
     private static PermissionNode<Boolean> dynamicNode(String node, int level) {

@@ -8,6 +8,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.function.Supplier;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -42,7 +43,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return player;
     }
 
-    public Vec3 getPosition() { return player != null ? player.position() : new Vec3(0, 0, 0); }
+    /** The console stands at the lower corner of the overworld's shared spawn position, as the game's server source does. */
+    public Vec3 getPosition() {
+        if (player != null) return player.position();
+        BlockPos spawn = server.getLevel(Level.OVERWORLD).getSharedSpawnPos();
+        return new Vec3(spawn.getX(), spawn.getY(), spawn.getZ());
+    }
 
     public ServerLevel getLevel() { return player != null ? player.serverLevel() : server.getLevel(Level.OVERWORLD); }
 

@@ -464,7 +464,7 @@ public class PlayerWarpCommand {
 
         // Try to match a player warp named "warpName" owned by "ownerOrTargetName"
         PlayerWarp warp = PlayerWarpManager.getWarpByOwnerOrFirst(caller.getServer(), warpName, ownerOrTargetName);
-        if (warp != null) {
+        if (warp != null && (warp.ownerName.equalsIgnoreCase(ownerOrTargetName) || warp.ownerUuid.equalsIgnoreCase(ownerOrTargetName))) {
             return initiateTeleportWarp(caller, warp);
         }
 

@@ -249,7 +249,7 @@ public class XRayManager {
             if (isActive || (s.persistent && now < s.persistenceExpiration)) {
                 String startTimeStr = TIME_FORMATTER.format(Instant.ofEpochMilli(s.sessionStartTime));
                 String lastTimeStr = TIME_FORMATTER.format(Instant.ofEpochMilli(s.lastBreakTime));
-                String status = isActive ? "§a[ACTIVE]" : "§e[24H PERSISTENT]";
+                String status = isActive ? "§a[ACTIVE]" : "§e[" + cfg.alertPersistenceHours + "H PERSISTENT]";
                 lines.add(String.format("§e- §b%s§7: §c%d broken %s §7(Start: %s, Last: %s, Alerts Triggered: %d)",
                         s.blockId, s.count, status, startTimeStr, lastTimeStr, s.alertTriggerCount));
             }

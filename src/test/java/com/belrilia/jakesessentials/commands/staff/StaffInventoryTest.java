@@ -85,6 +85,10 @@ class StaffInventoryTest {
         String out = SERVER.text("nstaff: /staffhelper near 1 510 65 499", "nstaff: /near -1");
         assertTrue(out.startsWith("[nstaff] §6=== Players within §e1.0 §6blocks of §e[510.5, 65.0, 499.5] §6===\n[nstaff] §7- §enbob"), out);
         assertTrue(out.endsWith("[nstaff] Double must not be less than 0.0, found -1.0 at position 5: near <--[HERE]"), out);
+        // The console stands at the overworld's spawn.
+        out = SERVER.text("join nemo", "/near 20");
+        assertTrue(out.contains("[console] §6=== Players within §e20.0 §6blocks of §e[0.0, 65.0, 0.0] §6===")
+                && out.contains("[console] §7- §enemo §7(§a0.7m§7)"), out);
     }
 
     @Test

@@ -52,6 +52,9 @@ class StaffToolsTest {
         // Two persisted runs of ten breaks: yuri's last break two minutes ago, zed's ten seconds ago.
         Files.writeString(SERVER.data("xray_alerts.json"), "{" + session("yuri", now - 120_000) + "," + session("zed", now - 10_000) + "}");
         XRayManager.load(SERVER.host.server);
+        // yuri's run is past the window but still persistent; its label shows the configured hours.
+        String check = SERVER.text("wes: /xray setpersistencehours 5", "wes: /xray check yuri");
+        assertTrue(check.contains("§c10 broken §e[5H PERSISTENT]"), check);
         String out = SERVER.text("break yuri minecraft:emerald_ore 0 10 0", "break zed minecraft:emerald_ore 0 10 0");
         assertTrue(out.contains("[wes] §6[StaffHelper X-Ray] §ePlayer §fzed §ehas broken §c11 §eblocks"), out);
         assertFalse(out.contains("§fyuri"), out);

@@ -11,6 +11,8 @@ import it.unimi.dsi.fastutil.ints.Int2ObjectOpenHashMap;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
 public class ChunkMap implements ChunkMapAccessor {
     private final Int2ObjectMap<Object> entityMap = new Int2ObjectOpenHashMap<>();
 
@@ -32,7 +34,6 @@ public class ChunkMap implements ChunkMapAccessor {
     }
 
     public static class TrackedEntity extends TrackedEntityMixin {
-        private final ServerPlayer entity;
         public final Set<ServerPlayer> seenBy = new LinkedHashSet<>();
 
         TrackedEntity(ServerPlayer entity) { this.entity = entity; }
@@ -40,8 +41,12 @@ public class ChunkMap implements ChunkMapAccessor {
         @Override
         public void removePlayer(ServerPlayer player) { seenBy.remove(player); }
 
+        /** The mod's injection at the head runs first and may cancel, as Mixin applies it. */
         @Override
         public void updatePlayer(ServerPlayer player) {
+            CallbackInfo ci = new CallbackInfo("updatePlayer", true);
+            jakesessentials$hideVanished(player, ci);
+            if (ci.isCancelled()) return;
             if (player != entity && player.level() == entity.level()) seenBy.add(player);
             else seenBy.remove(player);
         }
