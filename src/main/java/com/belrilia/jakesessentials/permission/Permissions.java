@@ -3,7 +3,6 @@ package com.belrilia.jakesessentials.permission;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.belrilia.jakesessentials.ModConstants;
 import com.belrilia.jakesessentials.feature.sequence.SequenceDefinition;
@@ -27,8 +26,6 @@ public final class Permissions {
     private static final int OP_LEVEL = 2;
     /** Level of the server owner: the console, or an operator at level 4. */
     private static final int OWNER_LEVEL = 4;
-    /** Default level of nodes nobody holds unless a permission handler grants them. */
-    private static final int NOBODY = -1;
 
     private static final int DEFAULT_MAX_HOMES = 3;
     private static final int DEFAULT_MAX_PLAYER_WARPS = 3;
@@ -103,14 +100,6 @@ public final class Permissions {
             PermissionTypes.INTEGER, (player, uuid, context) ->
                     player != null && player.hasPermissions(OP_LEVEL) ? Integer.MAX_VALUE : DEFAULT_MAX_PLAYER_WARPS);
 
-    /**
-     * Nodes named at run time (per dimension, per warp, per sequence, warp cooldowns), with the
-     * default level each was created for. A node asked for again with another level is replaced,
-     * so a changed config (e.g. rtpAllowedDimensions) takes effect.
-     */
-    private record DynamicNode(int level, PermissionNode<Boolean> node) {}
-    private static final Map<String, DynamicNode> DYNAMIC_NODES = new ConcurrentHashMap<>();
-
     private Permissions() {
     }
 
@@ -123,7 +112,7 @@ public final class Permissions {
 
     /**
      * A player is answered by the permission API; any other source by fallbackLevel. A node that
-     * is not registered becomes a dynamic node defaulting to fallbackLevel, answered without the API.
+     * is not registered answers with fallbackLevel, without the API.
      */
     public static boolean check(CommandSourceStack src, String node, int fallbackLevel) {
         ServerPlayer player = src.getPlayer();
@@ -159,7 +148,8 @@ public final class Permissions {
     }
 
     public static PermissionNode<Boolean> getOrCreateDynamicNode(String node, boolean defaultAllowed) {
-        return dynamicNode(node, defaultAllowed ? 0 : OP_LEVEL);
+        PermissionNode<Boolean> registered = NODES.get(node);
+        return registered != null ? registered : booleanNode(node, defaultAllowed ? 0 : OP_LEVEL);
     }
 
     public static int getMaxHomes(ServerPlayer player) {
@@ -268,17 +258,10 @@ public final class Permissions {
         PermissionNode<Boolean> permissionNode = NODES.get(node);
         if (permissionNode != null) return PermissionAPI.getPermission(player, permissionNode);
         // The permission API refuses nodes it was not given at start, so a node named at run time
-        // answers with its own default level. Cooldown nodes (jakesessentials.warp[.<name>].cooldown.<n>)
-        // only count when granted, otherwise every player would get the shortest listed cooldown.
-        return dynamicNode(node, node.contains(".cooldown.") ? NOBODY : fallbackLevel)
-                .getDefaultResolver().resolve(player, player.getUUID());
-    }
-
-    private static PermissionNode<Boolean> dynamicNode(String node, int level) {
-        PermissionNode<Boolean> registered = NODES.get(node);
-        if (registered != null) return registered;
-        return DYNAMIC_NODES.compute(node, (name, existing) ->
-                existing != null && existing.level() == level ? existing : new DynamicNode(level, booleanNode(name, level))).node();
+        // (per dimension, per warp, per sequence) answers with its default level. Cooldown nodes
+        // (jakesessentials.warp[.<name>].cooldown.<n>) are off, otherwise every player would get the
+        // shortest listed cooldown.
+        return !node.contains(".cooldown.") && player.hasPermissions(fallbackLevel);
     }
 
     private static PermissionNode<Boolean> booleanNode(String node, int level) {
@@ -287,8 +270,7 @@ public final class Permissions {
         String modId = dot > 0 ? node.substring(0, dot) : ModConstants.MODID;
         String name = dot > 0 ? node.substring(dot + 1) : node;
         PermissionNode.PermissionResolver<Boolean> resolver;
-        if (level == NOBODY) resolver = (player, uuid, context) -> false;
-        else if (level <= 0) resolver = (player, uuid, context) -> true;
+        if (level <= 0) resolver = (player, uuid, context) -> true;
         else resolver = (player, uuid, context) -> player != null && player.hasPermissions(level);
         return new PermissionNode<>(modId, name, PermissionTypes.BOOLEAN, resolver);
     }
