@@ -16,6 +16,8 @@ import com.belrilia.jakesessentials.feature.party.PartyInvite;
 import com.belrilia.jakesessentials.feature.party.PartyManager;
 
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 /** Jobs 40 (party) and 43 (marriage). */
 class PartyMarriageTest {
@@ -122,6 +124,12 @@ class PartyMarriageTest {
         assertTrue(out.contains("[ma1 show] pos=7.0 65.0 7.0"), out);
         assertTrue(out.contains("[ma2] §d=== Marriage Anniversary ===\n[ma2] §aMarried On: "), out);
         assertTrue(out.contains("[mpriest] §a- mpriest §7(Online)"), out);
+
+        // What does not fit into the partner's inventory stays in hand.
+        var inventory = SERVER.host.server.getPlayerList().getPlayerByName("ma2").getInventory();
+        for (int i = 0; i < 36; i++) inventory.items.set(i, new ItemStack(i == 0 ? Items.DIAMOND : Items.DIRT, i == 0 ? 60 : 64));
+        assertTrue(SERVER.text("give ma1 diamond 10", "ma1: /marriage gift", "show ma1").contains("hand=diamond x6"));
+        assertEquals(64, inventory.items.get(0).getCount());
     }
 
     @Test
@@ -181,5 +189,11 @@ class PartyMarriageTest {
         assertTrue(out.contains("[mr2] §cEngagement with §emr1 §chas been cancelled."), out);
         assertTrue(out.contains("[mr2] §cYou are not currently engaged."), out);
         assertTrue(out.contains("[mr1] §cYour engagement with mr2 was cancelled."), out);
+
+        // Of two proposals sent by one player, only the first accepted one becomes an engagement.
+        out = SERVER.text("join mr4", "mr1: /marriage propose mr2", "mr1: /marriage propose mr4",
+                "mr2: /marriage respond proposal yes", "mr4: /marriage respond proposal yes", "mr4: /marriage");
+        assertTrue(out.contains("[mr4] §emr1 §cis already engaged to someone else."), out);
+        assertTrue(out.contains("[mr4] §aStatus: §eSingle"), out);
     }
 }

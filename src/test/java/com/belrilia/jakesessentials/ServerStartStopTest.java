@@ -36,6 +36,7 @@ class ServerStartStopTest {
             Path legacy = Files.createDirectories(DIR.resolve("world/serverconfig/JakesStaffHelper/playerdata"));
             Files.writeString(legacy.resolve(MinecraftServer.uuidOf("olduser") + ".json"), "{\"uuid\": \""
                     + MinecraftServer.uuidOf("olduser") + "\", \"PlayerName\": \"OldUser\", \"HasJoinedBefore\": true}");
+            Files.writeString(legacy.resolve(MinecraftServer.uuidOf("broke") + ".json"), "{\"PlayerName\": \"broke\", oops");
             Files.writeString(data.resolve("parties.json"), "{\"crew\": {\"Name\": \"crew\", \"Leader\": \""
                     + MinecraftServer.uuidOf("pat") + "\", \"Members\": [\"" + MinecraftServer.uuidOf("pat") + "\"]}}");
             Files.createDirectories(DIR.resolve("config/JakesEssentials"));
@@ -48,7 +49,7 @@ class ServerStartStopTest {
     }
 
     @Test
-    void startLoadsStoredDataAndMovesTheOldPlayerFolder() {
+    void startLoadsStoredDataAndMovesTheOldPlayerFolder() throws Exception {
         assertFalse(Files.exists(SERVER.data("Logs/2000-01-01.log")));
         assertTrue(Files.exists(SERVER.data("Logs/notes.txt")) && Files.exists(SERVER.data("Logs/recent.log")));
         assertFalse(Files.exists(DIR.resolve("world/serverconfig/JakesStaffHelper/playerdata")));
@@ -62,6 +63,11 @@ class ServerStartStopTest {
         assertTrue(out.contains("[console] • §enightly§7 -> §brestart_5m §7(0 3 * * *) §a[ACTIVE]"), out);
         assertTrue(out.contains("[pat] §6=== Party: §ecrew"), out);
         SERVER.run("leave pat");
+        // A player file that does not parse is kept beside the fresh one written at login.
+        Path broke = SERVER.data("playerdata/" + MinecraftServer.uuidOf("broke") + ".json");
+        SERVER.run("join broke");
+        assertTrue(Files.readString(broke).contains("\"HasJoinedBefore\": true"));
+        assertTrue(Files.readString(broke.resolveSibling(broke.getFileName() + ".broken")).endsWith("oops"));
     }
 
     @Test

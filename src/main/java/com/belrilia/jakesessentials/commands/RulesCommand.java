@@ -74,15 +74,17 @@ public class RulesCommand {
                     content = content.substring(1);
                 }
                 RulesData data = JsonStorage.GSON.fromJson(content, RulesData.class);
-                // Gson yields null for an empty file. That case, a missing file, and a read or
-                // parse error all fall through to the defaults, which are then written over
-                // rules.json.
+                // Gson yields null for an empty file. That case and a missing file fall through to
+                // the defaults, which are then written over rules.json.
                 if (data != null) {
                     cachedRules = data;
                     return data;
                 }
             } catch (Exception e) {
                 JakesEssentials.LOGGER.error("[JakesEssentials] Failed to load rules.json: ", e);
+                // A file that cannot be read or parsed is left for the admin to mend; nothing is
+                // cached, so the next /rules reads it again.
+                return null;
             }
         }
 

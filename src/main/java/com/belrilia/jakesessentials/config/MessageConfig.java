@@ -585,9 +585,8 @@ public class MessageConfig {
             // The embedded "\n" characters stay in the literal Component, so this one message is
             // shown as several lines.
             marriageAdminCheckFormat = builder.define("marriageAdminCheckFormat", "&6=== Relationship Status for %player% ===\n&aStatus: &e%status%\n&aPartner: &e%partner%\n&aPriest: &e%priest%\n&aMarried Date: &e%date%");
-            // format converts every '&', including the one standing alone between the two names,
-            // whatever character follows it.
-            marriageAdminChestseeOpened = builder.define("marriageAdminChestseeOpened", "&a[Admin] Opened shared chest for couple &e%p1% &a& &e%p2%&a.");
+            // format converts every '&' whatever character follows it, so the names are joined by "and".
+            marriageAdminChestseeOpened = builder.define("marriageAdminChestseeOpened", "&a[Admin] Opened shared chest for couple &e%p1% &aand &e%p2%&a.");
             builder.pop();
         }
     }

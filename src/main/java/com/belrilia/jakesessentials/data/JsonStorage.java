@@ -33,7 +33,8 @@ public final class JsonStorage {
 
 	/**
 	 * Returns the default when the file is absent, when Gson parses it to null (such as an empty
-	 * file), or on any read or parse exception. Errors are logged and never thrown.
+	 * file), or on any read or parse exception. Errors are logged and never thrown; an unreadable
+	 * file is first copied beside itself (name + ".broken"), since callers save their default over it.
 	 */
 	public static <T> T read(Path path, Class<T> clazz, Supplier<T> defaultSupplier) {
 		if (!Files.exists(path)) {
@@ -45,6 +46,7 @@ public final class JsonStorage {
 			return loaded != null ? loaded : defaultSupplier.get();
 		} catch (Exception e) {
 			JakesEssentials.LOGGER.error("Failed to read JSON from {}", path, e);
+			keepUnreadable(path);
 			return defaultSupplier.get();
 		}
 	}
@@ -63,7 +65,16 @@ public final class JsonStorage {
 			return loaded != null ? loaded : defaultSupplier.get();
 		} catch (Exception e) {
 			JakesEssentials.LOGGER.error("Failed to read JSON from {}", path, e);
+			keepUnreadable(path);
 			return defaultSupplier.get();
+		}
+	}
+
+	private static void keepUnreadable(Path path) {
+		try {
+			Files.copy(path, path.resolveSibling(path.getFileName() + ".broken"), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			JakesEssentials.LOGGER.error("Failed to keep a copy of {}", path, e);
 		}
 	}
 

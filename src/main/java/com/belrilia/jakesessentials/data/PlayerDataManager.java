@@ -161,7 +161,9 @@ public class PlayerDataManager {
         if (saved && data.playerName != null && !data.playerName.isEmpty()) {
             UUID uuid = UUID.fromString(data.uuid);
             NAME_TO_UUID.put(data.playerName.toLowerCase(Locale.ROOT), uuid);
-            UUID_TO_NAME.put(uuid, data.playerName);
+            // A changed name no longer leads to this player under the old one.
+            String oldName = UUID_TO_NAME.put(uuid, data.playerName);
+            if (oldName != null && !oldName.equalsIgnoreCase(data.playerName)) NAME_TO_UUID.remove(oldName.toLowerCase(Locale.ROOT), uuid);
         }
     }
 

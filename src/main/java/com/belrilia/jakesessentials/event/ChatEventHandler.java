@@ -248,9 +248,10 @@ public class ChatEventHandler {
                 String prefix = text.substring(0, idx);
                 String suffix = text.substring(idx + username.length());
 
-                // The wrapper has no style of its own. The original style goes back onto the text
-                // before and after the name, while the nickname keeps its own style.
-                result = Component.empty();
+                // The wrapper carries the original style, which the siblings re-attached below
+                // inherit. The original style goes back onto the text before and after the name,
+                // while the nickname keeps its own style.
+                result = Component.empty().withStyle(component.getStyle());
                 if (!prefix.isEmpty()) {
                     result.append(Component.literal(prefix).withStyle(component.getStyle()));
                 }
@@ -285,8 +286,9 @@ public class ChatEventHandler {
             }
             result = Component.translatable(trans.getKey(), newArgs).withStyle(component.getStyle());
         } else {
-            // Other content kinds are copied as they are; names inside them are not replaced.
-            result = component.plainCopy();
+            // Other content kinds are copied as they are, with their style; names inside them are
+            // not replaced.
+            result = component.plainCopy().withStyle(component.getStyle());
         }
 
         // Each branch above builds the node without children. The original siblings are rebuilt

@@ -24,11 +24,13 @@ import com.belrilia.jakesessentials.feature.messagespy.MessageSpyCommand;
 import com.belrilia.jakesessentials.feature.party.PartyCommand;
 import com.belrilia.jakesessentials.feature.party.PartyManager;
 import com.belrilia.jakesessentials.feature.playerwarps.PlayerWarpCommand;
+import com.belrilia.jakesessentials.feature.playerwarps.PlayerWarpManager;
 import com.belrilia.jakesessentials.feature.sequence.SequenceCommand;
 import com.belrilia.jakesessentials.feature.sequence.SequenceManager;
 import com.belrilia.jakesessentials.feature.sequence.SequenceScheduler;
 import com.belrilia.jakesessentials.feature.spawn.SpawnManager;
 import com.belrilia.jakesessentials.feature.vanish.VanishManager;
+import com.belrilia.jakesessentials.feature.warp.WarpManager;
 import com.belrilia.jakesessentials.feature.xray.XRayManager;
 import com.belrilia.jakesessentials.logging.AuditLogger;
 import com.belrilia.jakesessentials.permission.Permissions;
@@ -77,6 +79,12 @@ public class PlayerLifecycleHandler {
         PartyManager.saveParties(server);
         MarriageManager.saveMarriages(server);
         MarriageManager.saveEngagements(server);
+        // Cached spawn, warps, player warps and parties belong to this world; another world
+        // started in the same game reads its own.
+        SpawnManager.clearCache();
+        WarpManager.clearCache();
+        PlayerWarpManager.clearCache();
+        PartyManager.clearCache();
     }
 
     @SubscribeEvent
@@ -151,10 +159,15 @@ public class PlayerLifecycleHandler {
         data.playerName = playerName;
 
         // The stored flag is cleared before the save and applyFlyIfNeeded. A player who lost the
-        // fly permission does not get flight back on join.
+        // fly permission does not get flight back on join, nor keeps the ability the game saved
+        // with them.
         if (StaffHelperConfig.COMMON.disableFlyOnJoinWithoutPermission.get()) {
             var source = player.createCommandSourceStack();
             if (!Permissions.admin(source, "jakesessentials.fly")) {
+                if (data.flyEnabled && !player.isCreative() && !player.isSpectator()) {
+                    player.getAbilities().mayfly = false;
+                    player.onUpdateAbilities();
+                }
                 data.flyEnabled = false;
             }
         }

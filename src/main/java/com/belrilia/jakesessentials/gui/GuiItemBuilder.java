@@ -87,6 +87,7 @@ public class GuiItemBuilder {
             // List.copyOf snapshots the lines, so later lore calls do not affect this build.
             stack.set(DataComponents.LORE, new ItemLore(List.copyOf(loreLines)));
         }
-        return stack;
+        // A copy, so a later build from the same builder does not change this item.
+        return stack.copy();
     }
 }

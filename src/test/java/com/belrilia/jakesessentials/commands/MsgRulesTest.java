@@ -34,7 +34,7 @@ class MsgRulesTest {
     }
 
     @Test
-    void rulesFileWrittenOnFirstUseWithLinksAndPageButtons() {
+    void rulesFileWrittenOnFirstUseWithLinksAndPageButtons() throws Exception {
         Path file = SERVER.runDir.resolve("config/JakesEssentials/rules.json");
         assertFalse(Files.exists(file));
         String out = SERVER.text("join r1", "r1: /rules", "r1: /jakesessentials general rules 2", "r1: /rules 3");
@@ -43,6 +43,13 @@ class MsgRulesTest {
         assertTrue(out.contains("[r1] §b[Next Page »] {run: /jakesessentials general rules 2}"), out);
         assertTrue(out.contains("[r1] §66. Have fun!\n[r1] §b[« Previous Page] {run: /jakesessentials general rules 1}"), out);
         assertTrue(out.contains("[r1] §cInvalid page. Page must be between 1 and 2."), out);
+
+        // An admin's file that does not parse is kept as written and read again at the next /rules.
+        Files.writeString(file, "{\"pages\": [[\"§6Be kind.\"]], oops");
+        assertTrue(SERVER.text("/jakesessentials reload", "r1: /rules").endsWith("[r1] §cRules are not configured."));
+        assertTrue(Files.readString(file).endsWith("oops"));
+        Files.writeString(file, "{\"pages\": [[\"§6Be kind.\"]]}");
+        assertTrue(SERVER.text("r1: /rules").contains("[r1] §6Be kind."));
     }
 
     @Test

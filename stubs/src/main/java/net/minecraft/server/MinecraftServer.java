@@ -115,12 +115,13 @@ public class MinecraftServer implements Executor {
     @Override
     public void execute(Runnable task) { tasks.add(task); }
 
-    /** One server tick: queued tasks, then the server and player tick events. */
+    /** One server tick: queued tasks, then the server and player tick events; a menu no longer valid closes. */
     public void tickServer() {
         for (Runnable task; (task = tasks.poll()) != null; ) task.run();
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(this));
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
             player.tickCount++;
+            if (!player.containerMenu.stillValid(player)) player.closeContainer();
             NeoForge.EVENT_BUS.post(new PlayerTickEvent.Post(player));
         }
     }

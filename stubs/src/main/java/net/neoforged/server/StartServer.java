@@ -178,7 +178,8 @@ public class StartServer {
                 case "slot" -> {
                     ServerPlayer p = player(w[1]);
                     String kind = w.length > 3 ? w[3] : "left";
-                    p.containerMenu.clicked(Integer.parseInt(w[2]), kind.equals("right") ? 1 : 0,
+                    // As the game, a click on a menu that is no longer valid is ignored.
+                    if (p.containerMenu.stillValid(p)) p.containerMenu.clicked(Integer.parseInt(w[2]), kind.equals("right") ? 1 : 0,
                             kind.equals("shift") ? ClickType.QUICK_MOVE : ClickType.PICKUP, p);
                     p.printMenu();
                 }

@@ -290,7 +290,7 @@ public class TpaCommand {
         // Removed before the warmup starts, so the same request cannot be accepted twice while
         // waiting.
         removeRequest(req);
-        destinationPlayer.sendSystemMessage(Component.literal("§aTeleport request accepted."));
+        sender.sendSystemMessage(Component.literal("§aTeleport request accepted."));
 
         WarmupCooldownManager.startWarmup(teleportingPlayer, WarmupCooldownManager.FeatureType.TPA,
                 warmupSec, cooldownSec, "jakesessentials.tpa.bypasswarmup", () -> {

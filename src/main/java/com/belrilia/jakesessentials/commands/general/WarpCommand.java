@@ -237,12 +237,13 @@ public class WarpCommand {
             String hoverText = String.format("§aWarp: §e%s\n§aLocation: §fX: %.1f, Y: %.1f, Z: %.1f\n§aDimension: §f%s\n\n§bClick to teleport!",
                     warp.name, warp.x, warp.y, warp.z, warp.dimension);
 
-            // Clicking the name runs "/warp <name>" with the name unquoted.
+            // Clicking the name runs "/warp <name>", the name quoted where it holds a space or
+            // another character a plain word cannot.
             MutableComponent warpComponent = Component.literal("§e" + warp.name)
                     .withStyle(style -> style
                             .withClickEvent(new net.minecraft.network.chat.ClickEvent(
                                     net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND,
-                                    "/warp " + warp.name))
+                                    "/warp " + StringArgumentType.escapeIfRequired(warp.name)))
                             .withHoverEvent(new net.minecraft.network.chat.HoverEvent(
                                     net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT,
                                     Component.literal(hoverText))));

@@ -40,7 +40,7 @@ public class EnderseeCommand {
         String targetName = target.getName().getString();
 
         // Wrapper container backed by the target's real ender chest inventory.
-        Container enderChest = new EnderChestContainerWrapper(target.getEnderChestInventory());
+        Container enderChest = new EnderChestContainerWrapper(target.getEnderChestInventory(), target);
 
         staffPlayer.openMenu(new SimpleMenuProvider(
                 (containerId, playerInventory, p) -> new EnderseeMenu(
@@ -128,9 +128,11 @@ public class EnderseeCommand {
      */
     public static class EnderChestContainerWrapper implements Container {
         private final Container delegate;
+        private final Player owner;
 
-        public EnderChestContainerWrapper(Container delegate) {
+        public EnderChestContainerWrapper(Container delegate, Player owner) {
             this.delegate = delegate;
+            this.owner = owner;
         }
 
         @Override
@@ -177,8 +179,9 @@ public class EnderseeCommand {
 
         @Override
         public boolean stillValid(Player player) {
-            // Never let vanilla auto-close based on distance or dimension changes.
-            return true;
+            // Distance and dimension never close the view; the owner logging out does, since the
+            // ender chest is saved and unloaded with them.
+            return !owner.isRemoved();
         }
 
         @Override

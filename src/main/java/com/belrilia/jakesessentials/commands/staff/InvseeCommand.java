@@ -208,9 +208,10 @@ public class InvseeCommand {
         
         @Override public void setChanged() { targetInv.setChanged(); }
         /**
-         * Always true, so the view stays open regardless of where the target is.
+         * True while the target is online, so the view stays open regardless of where the target
+         * is, and closes once their inventory is saved and unloaded at logout.
          */
-        @Override public boolean stillValid(Player player) { return true; }
+        @Override public boolean stillValid(Player player) { return !targetInv.player.isRemoved(); }
         @Override public void clearContent() {
             for (int i = 0; i < 36; i++) setItem(i, ItemStack.EMPTY);
         }
@@ -289,7 +290,7 @@ public class InvseeCommand {
         }
         
         @Override public void setChanged() { targetInv.setChanged(); }
-        @Override public boolean stillValid(Player player) { return true; }
+        @Override public boolean stillValid(Player player) { return !targetInv.player.isRemoved(); }
         @Override public void clearContent() {
             for (int i = 0; i < 4; i++) {
                 targetInv.armor.set(i, ItemStack.EMPTY);

@@ -297,6 +297,18 @@ public class MarriageCommand {
         // Only "yes" (case-insensitive) accepts. Every other word, including typos, counts as a
         // rejection.
         if (choice.equalsIgnoreCase("yes")) {
+            // Either side may have become engaged or married since the proposal was sent.
+            boolean married = MarriageManager.isMarried(server, player.getUUID());
+            if (married || MarriageManager.isEngaged(server, player.getUUID())) {
+                player.sendSystemMessage(MessageConfig.format(married ? MessageConfig.COMMON.marriageAlreadyMarried : MessageConfig.COMMON.marriageAlreadyEngaged));
+                return 0;
+            }
+            married = MarriageManager.isMarried(server, proposal.getSenderUuid());
+            if (married || MarriageManager.isEngaged(server, proposal.getSenderUuid())) {
+                player.sendSystemMessage(MessageConfig.format(married ? MessageConfig.COMMON.marriageTargetMarried : MessageConfig.COMMON.marriageTargetEngaged,
+                        "%target%", proposal.getSenderName()));
+                return 0;
+            }
             // Success! Move to Engagement
             MarriageManager.getEngagements(server).add(new Engagement(proposal.getSenderUuid(), proposal.getSenderName(), proposal.getTargetUuid(), proposal.getTargetName()));
             MarriageManager.saveEngagements(server);
@@ -477,9 +489,9 @@ public class MarriageCommand {
                                 net.minecraft.network.chat.HoverEvent.Action.SHOW_ITEM,
                                 new net.minecraft.network.chat.HoverEvent.ItemStackInfo(toGive))));
 
-        // Try to add to partner inventory
+        // Try to add to partner inventory; add shrinks toGive to what did not fit, which stays in hand.
         if (partner.getInventory().add(toGive)) {
-            player.getMainHandItem().setCount(0);
+            player.getMainHandItem().setCount(toGive.getCount());
             player.sendSystemMessage(MessageConfig.formatWithComponent(MessageConfig.COMMON.marriageGiftSent, "%item%", itemHoverComp, "%partner%", partner.getName().getString()));
             partner.sendSystemMessage(MessageConfig.formatWithComponent(MessageConfig.COMMON.marriageGiftReceived, "%item%", itemHoverComp, "%partner%", player.getName().getString()));
         } else {

@@ -44,15 +44,14 @@ public class PlayerWarpCommand {
      * Registers player warp commands /pw, /pwarp, /playerwarp with aliases.
      */
     public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
-        // When the feature is disabled, nothing below runs, including the unregister step.
+        // Removes earlier nodes first, also when the feature is now disabled. Brigadier merges a
+        // re-registered literal into the existing node, so without this, children from an earlier
+        // registration would remain alongside the new tree.
+        CommandUtil.unregisterCommands(dispatcher, "pw", "pwarp", "playerwarp");
+
         if (StaffHelperConfig.COMMON.playerWarpDisabled.get()) {
             return;
         }
-
-        // Removes earlier nodes first. Brigadier merges a re-registered literal into the existing
-        // node, so without this, children from an earlier registration would remain alongside the
-        // new tree.
-        CommandUtil.unregisterCommands(dispatcher, "pw", "pwarp", "playerwarp");
 
         // Register /pw
         dispatcher.register(buildNode("pw"));

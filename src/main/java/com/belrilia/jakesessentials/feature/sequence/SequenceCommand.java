@@ -366,6 +366,11 @@ public class SequenceCommand {
             ctx.getSource().sendFailure(MessageConfig.format(MessageConfig.COMMON.sequenceNotFound, "%id%", sequenceId));
             return 0;
         }
+        // A schedule runs the sequence on its own later, so it needs the right to run it now.
+        if (!Permissions.hasSequenceRunPermission(ctx.getSource(), sequenceId)) {
+            ctx.getSource().sendFailure(Component.literal("§cYou do not have permission to run sequence '" + sequenceId + "'."));
+            return 0;
+        }
 
         if (SequenceScheduler.createSchedule(scheduleId, sequenceId, cron)) {
             ctx.getSource().sendSuccess(() -> MessageConfig.format(

@@ -69,6 +69,10 @@ public class SpawnManager {
         return null;
     }
 
+    public static void clearCache() {
+        cachedSpawn = null;
+    }
+
     /**
      * Sets the global server spawn point location.
      */

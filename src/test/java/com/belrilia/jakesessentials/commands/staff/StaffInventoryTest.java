@@ -74,6 +74,18 @@ class StaffInventoryTest {
         assertEquals("[vstaff] No player was found", SERVER.text("vstaff: /staffhelper invsee nobody"));
     }
 
+    /** Rule: once the target logs out (and is saved), the view takes no more clicks and closes. */
+    @Test
+    void viewsOfAPlayerWhoLogsOutTakeNoMoreClicks() {
+        String out = SERVER.text("join lstaff op", "join lbob", "give lbob diamond 5", "give lstaff gold_ingot 2",
+                "lstaff: /staffhelper invsee lbob", "leave lbob", "slot lstaff 27", "wait 0.1", "show lstaff");
+        assertTrue(out.endsWith("hand=gold_ingot x2 \"Gold Ingot\" menu=none"), out);
+        assertTrue(inventory("lstaff").items.stream().noneMatch(stack -> stack.is(Items.DIAMOND)));
+        out = SERVER.text("join lbob", "lstaff: /staffhelper endersee lbob", "slot lstaff 54", "leave lbob",
+                "slot lstaff 0", "wait 0.1", "show lstaff");
+        assertTrue(out.endsWith("hand=gold_ingot x2 \"Gold Ingot\" menu=none"), out);
+    }
+
     @Test
     void nearListsPlayersInRangeNearestFirst() {
         SERVER.run("join nstaff op", "join nbob", "join ncarol", "join ndave", "move nstaff 500 65 500",

@@ -25,6 +25,12 @@ public class StringArgumentType implements ArgumentType<String> {
         return context.getArgument(name, String.class);
     }
 
+    /** The text as one quotable-phrase argument: unchanged if every character may stand unquoted, else quoted and escaped. */
+    public static String escapeIfRequired(String input) {
+        if (input.chars().allMatch(c -> StringReader.isAllowedInUnquotedString((char) c))) return input;
+        return '"' + input.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
+    }
+
     public StringType getType() { return type; }
 
     @Override

@@ -17,6 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.CommonListenerCookie;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -84,5 +85,6 @@ public class PlayerList extends PlayerListMixin {
         if (player.containerMenu != player.inventoryMenu) player.closeContainer();
         players.remove(player);
         player.serverLevel().removePlayer(player);
+        player.setRemoved(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
     }
 }

@@ -22,6 +22,7 @@ public abstract class Entity {
     public int tickCount;
     public boolean hurtMarked;
     private int remainingFireTicks;
+    private boolean removed;
 
     protected Entity(ServerLevel level, UUID uuid) {
         this.level = level;
@@ -58,6 +59,12 @@ public abstract class Entity {
     public Vec3 getDeltaMovement() { return deltaMovement; }
 
     public void setRemainingFireTicks(int ticks) { remainingFireTicks = ticks; }
+
+    public enum RemovalReason { UNLOADED_WITH_PLAYER }
+
+    /** The entity left its level (a player: logged out); it is not added back. */
+    public void setRemoved(RemovalReason reason) { removed = true; }
+    public boolean isRemoved() { return removed; }
     public int getRemainingFireTicks() { return remainingFireTicks; }
     public void clearFire() { remainingFireTicks = 0; }
 }
