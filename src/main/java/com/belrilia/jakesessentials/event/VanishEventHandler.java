@@ -52,7 +52,6 @@ public class VanishEventHandler {
         // player in the level cancels it, whoever made the sound.
         boolean nearVanished = event.getLevel().players().stream()
                 .filter(p -> p instanceof ServerPlayer sp && VanishManager.isVanished(sp.getUUID()))
-                .map(p -> (ServerPlayer) p)
                 .anyMatch(p -> p.position().distanceToSqr(soundPos) <= 4.0);
 
         if (nearVanished) {

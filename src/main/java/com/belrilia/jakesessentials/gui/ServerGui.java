@@ -26,9 +26,8 @@ public abstract class ServerGui extends ChestMenu {
         int rows,
         ServerPlayer player
     ) {
-        // The raw cast lets any menu type be passed to ChestMenu's constructor.
         super(
-            (MenuType) type,
+            type,
             containerId,
             playerInventory,
             new ReadOnlyContainer(rows * 9),

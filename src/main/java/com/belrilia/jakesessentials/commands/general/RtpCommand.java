@@ -137,7 +137,7 @@ public class RtpCommand {
             // Fast path: chunk already loaded — process inline, no stutter risk
             BlockPos pos = bounds.isNether
                 ? findNetherSafe(level, x, z)
-                : findOverworldSafe(level, x, z, (net.minecraft.world.level.chunk.ChunkAccess) chunkNow);
+                : findOverworldSafe(level, x, z, chunkNow);
             if (pos != null) {
                 // The player is looked up again by UUID because they may have left. If so, the
                 // teleport is dropped without a message.

@@ -81,7 +81,7 @@ public class InvseeCommand {
         
         public InvseeMenu(MenuType<?> type, int containerId, 
                         Inventory playerInventory, Container container, int rows, boolean canEdit) {
-            super((MenuType<ChestMenu>)type, containerId, playerInventory, container, rows);
+            super(type, containerId, playerInventory, container, rows);
             this.canEdit = canEdit;
             
             // Make viewable slots read-only if not allowed to edit; armor border slots are always read-only

@@ -41,7 +41,7 @@ public class WarnCommand {
         PlayerData targetData = PlayerDataManager.loadOrCreate(server, target.getUUID(), targetName);
 
         // Spam check: did they already get warned in the configured window?
-        long warningDurationMs = (long) StaffHelperConfig.COMMON.warningDurationHours.get() * 3600000L;
+        long warningDurationMs = StaffHelperConfig.COMMON.warningDurationHours.get() * 3600000L;
         if (targetData.hasWarningInLast(warningDurationMs)) {
             ctx.getSource().sendSuccess(() -> Component.literal(
                     "§e[StaffHelper] Warning: " + targetName + " already has an active warning within the last " +

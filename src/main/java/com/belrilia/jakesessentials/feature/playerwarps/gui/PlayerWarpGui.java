@@ -210,7 +210,7 @@ public class PlayerWarpGui extends ServerGui {
     private int getMaxPages() {
         // Never below 1, so an empty list still counts as one page and the next-page check stays
         // false. Example: 45 warps give 1 page, 46 give 2.
-        return Math.max(1, (int) Math.ceil((double) displayedWarps.size() / 45.0));
+        return Math.max(1, (int) Math.ceil(displayedWarps.size() / 45.0));
     }
 
     /**
