@@ -1,5 +1,7 @@
 package com.belrilia.jakesessentials.config;
 
+import com.belrilia.jakesessentials.ModConstants;
+
 import java.util.List;
 
 import net.neoforged.fml.ModContainer;
@@ -429,7 +431,7 @@ public class StaffHelperConfig {
             // this point.
             builder.push("Update Checker");
             enableUpdateChecker = builder.define("enableUpdateChecker", true);
-            updateCheckerUrl = builder.define("updateCheckerUrl", "https://updates.example/updates.json");
+            updateCheckerUrl = builder.define("updateCheckerUrl", ModConstants.UPDATES_URL);
             builder.pop();
 
             // This pop closes "General - DisabledCommands", which stays open across the Marriage

@@ -3,6 +3,7 @@ package com.belrilia.jakesessentials.data;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.belrilia.jakesessentials.JakesEssentials;
+import com.belrilia.jakesessentials.ModConstants;
 
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -24,11 +25,11 @@ public final class JsonStorage {
 	}
 
 	public static Path getServerDataDir(MinecraftServer server) {
-		return server.getWorldPath(LevelResource.ROOT).resolve("serverconfig").resolve("JakesEssentials");
+		return server.getWorldPath(LevelResource.ROOT).resolve("serverconfig").resolve(ModConstants.DATA_FOLDER_NAME);
 	}
 
 	public static Path getConfigDir() {
-		return FMLPaths.CONFIGDIR.get().resolve("JakesEssentials");
+		return FMLPaths.CONFIGDIR.get().resolve(ModConstants.DATA_FOLDER_NAME);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.belrilia.jakesessentials.data;
 
 import com.belrilia.jakesessentials.JakesEssentials;
+import com.belrilia.jakesessentials.ModConstants;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -174,7 +175,7 @@ public class PlayerDataManager {
         // Runs on every file lookup, so the migration check repeats on each call.
         Path newDir = JsonStorage.getServerDataDir(server).resolve(PLAYER_DATA_DIR);
         Path oldDir = server.getWorldPath(LevelResource.ROOT)
-                .resolve("serverconfig").resolve("JakesStaffHelper").resolve(PLAYER_DATA_DIR);
+                .resolve("serverconfig").resolve(ModConstants.LEGACY_DATA_FOLDER_NAME).resolve(PLAYER_DATA_DIR);
 
         // Migrate from old JakesStaffHelper path if it exists and new doesn't
         if (!Files.exists(newDir) && Files.exists(oldDir)) {

@@ -1,5 +1,6 @@
 package com.belrilia.jakesessentials.event;
 
+import com.belrilia.jakesessentials.ModConstants;
 import com.belrilia.jakesessentials.config.MessageConfig;
 import com.belrilia.jakesessentials.config.StaffHelperConfig;
 import com.belrilia.jakesessentials.data.PlayerData;
@@ -31,7 +32,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
  * Handles chat for the whole mod. Mute checks and party-chat routing run at the highest priority
  * and custom formatting at the lowest. It also shows nicknames in player names and the tab list.
  */
-@EventBusSubscriber(modid = "jakesessentials")
+@EventBusSubscriber(modid = ModConstants.MODID)
 public class ChatEventHandler {
 
     /**

@@ -1,5 +1,6 @@
 package com.belrilia.jakesessentials.event;
 
+import com.belrilia.jakesessentials.ModConstants;
 import com.belrilia.jakesessentials.feature.freeze.FreezeManager;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -7,7 +8,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.EntityTeleportEvent;
 
-@EventBusSubscriber(modid = "jakesessentials")
+@EventBusSubscriber(modid = ModConstants.MODID)
 public class FreezeEventHandler {
 
     // Cancel teleports for frozen players

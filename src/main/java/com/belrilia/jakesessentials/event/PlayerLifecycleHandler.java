@@ -1,5 +1,6 @@
 package com.belrilia.jakesessentials.event;
 
+import com.belrilia.jakesessentials.ModConstants;
 import com.belrilia.jakesessentials.commands.JakesEssentialsCommand;
 import com.belrilia.jakesessentials.commands.MsgCommand;
 import com.belrilia.jakesessentials.commands.RulesCommand;
@@ -52,7 +53,7 @@ import net.neoforged.neoforge.event.tick.ServerTickEvent;
  * Handles server start and stop, command registration, and each player's join, leave, respawn and
  * ticks.
  */
-@EventBusSubscriber(modid = "jakesessentials")
+@EventBusSubscriber(modid = ModConstants.MODID)
 public class PlayerLifecycleHandler {
 
     @SubscribeEvent

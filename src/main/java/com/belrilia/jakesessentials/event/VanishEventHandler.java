@@ -1,5 +1,6 @@
 package com.belrilia.jakesessentials.event;
 
+import com.belrilia.jakesessentials.ModConstants;
 import com.belrilia.jakesessentials.feature.vanish.VanishManager;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -17,7 +18,7 @@ import net.neoforged.neoforge.event.PlayLevelSoundEvent;
  * (block breaks, item use, etc.) are also cancelled to avoid revealing
  * the player's presence near a location.</p>
  */
-@EventBusSubscriber(modid = "jakesessentials")
+@EventBusSubscriber(modid = ModConstants.MODID)
 public class VanishEventHandler {
 
     /**

@@ -1,5 +1,6 @@
 package com.belrilia.jakesessentials.util;
 
+import com.belrilia.jakesessentials.ModConstants;
 import com.belrilia.jakesessentials.config.MessageConfig;
 import com.belrilia.jakesessentials.permission.Permissions;
 
@@ -13,7 +14,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
 
-@EventBusSubscriber(modid = "jakesessentials")
+@EventBusSubscriber(modid = ModConstants.MODID)
 public class WarmupCooldownManager {
 
     public enum FeatureType {

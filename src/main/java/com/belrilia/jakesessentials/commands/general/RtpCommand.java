@@ -102,8 +102,7 @@ public class RtpCommand {
             target.sendSystemMessage(Component.literal("§6Searching for a safe location..."));
             // Bounds are built when the warmup ends, so the current world border is used.
             SearchBounds bounds = buildBounds(level);
-            // The initial count of 10 must match the first-attempt check in searchNextCandidate.
-            searchNextCandidate(level, target.getUUID(), bounds, dimId, src, 10);
+            searchNextCandidate(level, target.getUUID(), bounds, dimId, src, MAX_ATTEMPTS);
         });
         return 1;
     }
@@ -150,7 +149,7 @@ public class RtpCommand {
         }
 
         // Slow path: chunk needs generating — warn only when the very first attempt lands here
-        if (attemptsLeft == 10)
+        if (attemptsLeft == MAX_ATTEMPTS)
             src.sendSuccess(() -> Component.literal("§eThis area is unexplored — chunk generation may cause a brief stutter."), false);
 
         java.util.concurrent.CompletableFuture<

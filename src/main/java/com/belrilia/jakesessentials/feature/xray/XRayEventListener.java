@@ -1,5 +1,7 @@
 package com.belrilia.jakesessentials.feature.xray;
 
+import com.belrilia.jakesessentials.ModConstants;
+
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -8,7 +10,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
-@EventBusSubscriber(modid = "jakesessentials")
+@EventBusSubscriber(modid = ModConstants.MODID)
 public class XRayEventListener {
 
     /**
