@@ -229,8 +229,7 @@ public class ChatEventHandler {
      */
     public static Component replaceUsernameInComponent(Component original, String username, Component nicknameComp) {
         if (original == null) return nicknameComp;
-        String fullString = original.getString();
-        if (!fullString.contains(username)) return original;
+        if (!original.getString().contains(username)) return original;
 
         return deepReplace(original, username, nicknameComp);
     }

@@ -4,7 +4,6 @@ import com.belrilia.jakesessentials.ModConstants;
 import com.belrilia.jakesessentials.feature.vanish.VanishManager;
 
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -29,8 +28,7 @@ public class VanishEventHandler {
     public static void onPlaySoundAtEntity(PlayLevelSoundEvent.AtEntity event) {
         // Only server-side players are checked, so sounds at other entity types or client-side
         // player instances always play.
-        Entity entity = event.getEntity();
-        if (entity instanceof ServerPlayer player && VanishManager.isVanished(player.getUUID())) {
+        if (event.getEntity() instanceof ServerPlayer player && VanishManager.isVanished(player.getUUID())) {
             event.setCanceled(true);
         }
     }

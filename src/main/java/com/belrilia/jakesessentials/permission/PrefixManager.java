@@ -1,6 +1,5 @@
 package com.belrilia.jakesessentials.permission;
 
-import java.lang.reflect.Method;
 import java.util.Collection;
 import java.util.UUID;
 
@@ -39,8 +38,7 @@ public class PrefixManager {
 
         try {
             Class<?> providerClass = Class.forName("net.luckperms.api.LuckPermsProvider");
-            Method getMethod = providerClass.getMethod("get");
-            Object luckPerms = getMethod.invoke(null);
+            Object luckPerms = providerClass.getMethod("get").invoke(null);
 
             Object userManager = luckPerms.getClass().getMethod("getUserManager").invoke(luckPerms);
             Object user = userManager.getClass().getMethod("getUser", UUID.class).invoke(userManager, player.getUUID());

@@ -38,8 +38,7 @@ public class HomeCommand {
      * suggestions. Names are offered as typed, and the commands lower-case them again on lookup.
      */
     private static final SuggestionProvider<CommandSourceStack> HOME_SUGGESTIONS = (ctx, builder) -> {
-        var entity = ctx.getSource().getEntity();
-        if (entity instanceof ServerPlayer player) {
+        if (ctx.getSource().getEntity() instanceof ServerPlayer player) {
             PlayerData data = PlayerDataManager.loadOrCreate(ctx.getSource().getServer(), player.getUUID(), player.getName().getString());
             return SharedSuggestionProvider.suggest(data.getHomes().values().stream().map(h -> h.name), builder);
         }

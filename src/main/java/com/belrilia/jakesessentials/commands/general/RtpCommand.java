@@ -80,9 +80,8 @@ public class RtpCommand {
         // move themselves, never when they move others.
         boolean isSelf = src.getEntity() instanceof ServerPlayer executor && executor == target;
         if (isSelf) {
-            ServerPlayer selfPlayer = (ServerPlayer) src.getEntity();
             int cooldownSec = StaffHelperConfig.COMMON.rtpCooldownSeconds.get();
-            int cooldownLeft = WarmupCooldownManager.checkCooldown(selfPlayer, WarmupCooldownManager.FeatureType.RTP, "jakesessentials.rtp.bypasscooldown", cooldownSec);
+            int cooldownLeft = WarmupCooldownManager.checkCooldown(target, WarmupCooldownManager.FeatureType.RTP, "jakesessentials.rtp.bypasscooldown", cooldownSec);
             if (cooldownLeft > 0) {
                 // The cooldown is in seconds and the formatter takes milliseconds, so 30 becomes
                 // 30000.

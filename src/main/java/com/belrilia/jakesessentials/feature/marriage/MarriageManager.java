@@ -376,8 +376,7 @@ public class MarriageManager {
         // The cooldown starts only after the menu is opened. An admin override or the bypass
         // permission skips it.
         if (!isAdminOverride && !Permissions.hasPermission(player, "jakesessentials.marriage.chest.bypasscooldown")) {
-            int cd = StaffHelperConfig.COMMON.marryChestCooldownSeconds.get();
-            setCooldown(player.getUUID(), cd, CHEST_COOLDOWNS);
+            setCooldown(player.getUUID(), StaffHelperConfig.COMMON.marryChestCooldownSeconds.get(), CHEST_COOLDOWNS);
         }
 
         player.sendSystemMessage(MessageConfig.format(MessageConfig.COMMON.marriageChestOpened));
