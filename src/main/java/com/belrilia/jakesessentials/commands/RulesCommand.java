@@ -59,8 +59,8 @@ public class RulesCommand {
                         .executes(ctx -> execute(ctx, IntegerArgumentType.getInteger(ctx, "page"))));
     }
 
-    public static void register(CommandDispatcher<CommandSourceStack> d) {
-        if (!StaffHelperConfig.COMMON.rulesDisabled.get()) d.register(buildNode());
+    public static void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        if (!StaffHelperConfig.COMMON.rulesDisabled.get()) dispatcher.register(buildNode());
     }
 
     private static RulesData loadOrCreateRules() {

@@ -16,7 +16,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Affix: /unmute <player>
+ * Usage: /unmute <player>
  * Lifts an active mute punishment from the target player.
  * Clears the mutedUntil timestamp value and logs the action in history.
  */

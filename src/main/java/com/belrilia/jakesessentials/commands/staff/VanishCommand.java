@@ -13,7 +13,7 @@ import net.minecraft.commands.arguments.EntityArgument;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Affix: /vanish [<player>]
+ * Usage: /vanish [<player>]
  * - Other:   /vanish <player>  → toggle vanish for target
  * - Self:    /vanish           → toggle vanish for self
  */

@@ -17,7 +17,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 /**
- * Affix: /warn <player> <reason>
+ * Usage: /warn <player> <reason>
  * Lightweight punishment: notifies but does NOT ban or mute the player.
  * Writes the warning to history.
  */

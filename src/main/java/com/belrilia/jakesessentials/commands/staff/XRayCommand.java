@@ -105,10 +105,10 @@ public class XRayCommand {
         if (targetPlayer != null) {
             targetUuid = targetPlayer.getUUID();
         } else {
-            PlayerData pd = PlayerDataManager.loadByName(server, targetName);
-            if (pd != null && pd.uuid != null) {
+            PlayerData targetData = PlayerDataManager.loadByName(server, targetName);
+            if (targetData != null && targetData.uuid != null) {
                 try {
-                    targetUuid = UUID.fromString(pd.uuid);
+                    targetUuid = UUID.fromString(targetData.uuid);
                 } catch (Exception ignored) {}
             }
         }

@@ -319,7 +319,7 @@ public class PlayerWarpCommand {
         // The admin fallback is used only when the caller owns no warp of this name. It then looks
         // the warp up by name alone, with no owner given.
         if (warp == null && Permissions.admin(ctx.getSource(), "jakesessentials.playerwarp.admin")) {
-            warp = PlayerWarpManager.getWarpByOwnerOrFirst(server, warpName, null);
+            warp = PlayerWarpManager.getWarpByOwnerOrOnly(server, warpName, null);
         }
         // Anyone without admin rights can only change the icon of their own warp.
         if (warp == null) {
@@ -343,7 +343,7 @@ public class PlayerWarpCommand {
         // Same lookup as icon. A non-admin can only reach a prompt for their own warp, so no
         // further owner check is needed here.
         if (warp == null && Permissions.admin(ctx.getSource(), "jakesessentials.playerwarp.admin")) {
-            warp = PlayerWarpManager.getWarpByOwnerOrFirst(server, warpName, null);
+            warp = PlayerWarpManager.getWarpByOwnerOrOnly(server, warpName, null);
         }
 
         if (warp == null) {
@@ -360,7 +360,7 @@ public class PlayerWarpCommand {
         String warpName = StringArgumentType.getString(ctx, "warpName");
         String ownerName = StringArgumentType.getString(ctx, "owner");
 
-        PlayerWarp warp = PlayerWarpManager.getWarpByOwnerOrFirst(server, warpName, ownerName);
+        PlayerWarp warp = PlayerWarpManager.getWarpByOwnerOrOnly(server, warpName, ownerName);
         if (warp == null) {
             ctx.getSource().sendFailure(Component.literal("§cWarp '" + warpName + "' owned by '" + ownerName + "' not found!"));
             return 0;
@@ -404,7 +404,7 @@ public class PlayerWarpCommand {
         // warp found by name alone.
         PlayerWarp warp = PlayerWarpManager.getWarp(server, player.getUUID().toString(), warpName);
         if (warp == null && Permissions.admin(ctx.getSource(), "jakesessentials.playerwarp.admin")) {
-            warp = PlayerWarpManager.getWarpByOwnerOrFirst(server, warpName, null);
+            warp = PlayerWarpManager.getWarpByOwnerOrOnly(server, warpName, null);
         }
 
         if (warp == null) {
@@ -425,7 +425,7 @@ public class PlayerWarpCommand {
         String warpName = StringArgumentType.getString(ctx, "warpName");
         String ownerName = StringArgumentType.getString(ctx, "owner");
 
-        PlayerWarp warp = PlayerWarpManager.getWarpByOwnerOrFirst(server, warpName, ownerName);
+        PlayerWarp warp = PlayerWarpManager.getWarpByOwnerOrOnly(server, warpName, ownerName);
         if (warp == null) {
             ctx.getSource().sendFailure(Component.literal("§cWarp '" + warpName + "' owned by '" + ownerName + "' not found!"));
             return 0;
@@ -462,7 +462,7 @@ public class PlayerWarpCommand {
         String ownerOrTargetName = StringArgumentType.getString(ctx, "owner");
 
         // Try to match a player warp named "warpName" owned by "ownerOrTargetName"
-        PlayerWarp warp = PlayerWarpManager.getWarpByOwnerOrFirst(caller.getServer(), warpName, ownerOrTargetName);
+        PlayerWarp warp = PlayerWarpManager.getWarpByOwnerOrOnly(caller.getServer(), warpName, ownerOrTargetName);
         if (warp != null && (warp.ownerName.equalsIgnoreCase(ownerOrTargetName) || warp.ownerUuid.equalsIgnoreCase(ownerOrTargetName))) {
             return initiateTeleportWarp(caller, warp);
         }
@@ -504,7 +504,7 @@ public class PlayerWarpCommand {
 
         // If multiple match, try match by owner if provided
         if (ownerName != null) {
-            PlayerWarp w = PlayerWarpManager.getWarpByOwnerOrFirst(server, warpName, ownerName);
+            PlayerWarp w = PlayerWarpManager.getWarpByOwnerOrOnly(server, warpName, ownerName);
             if (w != null) return initiateTeleportWarp(player, w);
         }
 
@@ -602,7 +602,7 @@ public class PlayerWarpCommand {
         // Prefers the caller's own warp. Admins fall back to a warp found by name alone.
         PlayerWarp warp = PlayerWarpManager.getWarp(server, player.getUUID().toString(), warpName);
         if (warp == null && Permissions.admin(ctx.getSource(), "jakesessentials.playerwarp.admin")) {
-            warp = PlayerWarpManager.getWarpByOwnerOrFirst(server, warpName, null);
+            warp = PlayerWarpManager.getWarpByOwnerOrOnly(server, warpName, null);
         }
 
         if (warp == null) {
@@ -667,7 +667,7 @@ public class PlayerWarpCommand {
 
         PlayerWarp warp = PlayerWarpManager.getWarp(server, player.getUUID().toString(), warpName);
         if (warp == null && Permissions.admin(ctx.getSource(), "jakesessentials.playerwarp.admin")) {
-            warp = PlayerWarpManager.getWarpByOwnerOrFirst(server, warpName, null);
+            warp = PlayerWarpManager.getWarpByOwnerOrOnly(server, warpName, null);
         }
 
         if (warp == null) {

@@ -145,7 +145,7 @@ public class PlayerWarpManager {
         return list;
     }
 
-    public static PlayerWarp getWarpByOwnerOrFirst(MinecraftServer server, String warpName, String ownerNameOrUuid) {
+    public static PlayerWarp getWarpByOwnerOrOnly(MinecraftServer server, String warpName, String ownerNameOrUuid) {
         ensureLoaded(server);
         List<PlayerWarp> matches = getWarpsByName(server, warpName);
         if (matches.isEmpty()) return null;
