@@ -97,7 +97,6 @@ public class EnderseeCommand {
 
                 // Also resync the player's own inventory just in case a click mutated cursor/inventory
                 if (player instanceof ServerPlayer sp) {
-                    // The player's own inventory menu is resynced as well.
                     sp.inventoryMenu.broadcastChanges();
                     sp.inventoryMenu.sendAllDataToRemote();
                 }

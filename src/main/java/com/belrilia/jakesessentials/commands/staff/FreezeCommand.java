@@ -57,7 +57,6 @@ public class FreezeCommand {
 
     private static long resolveDurationMs(String timeStr) {
         if (timeStr == null || timeStr.isEmpty() || "infinite".equalsIgnoreCase(timeStr) || "inf".equalsIgnoreCase(timeStr)) {
-            // CONFIG OVERRIDE applies ONLY in this fallback branch (no explicit time given)
             int configHours = StaffHelperConfig.COMMON.defaultFreezeDurationHours.get();
             // Explicit "infinite" or "inf" always means -1, which is permanent. Only a missing
             // time uses the config default, and a default of -1 also means permanent.

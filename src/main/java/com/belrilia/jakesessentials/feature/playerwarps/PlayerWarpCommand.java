@@ -138,7 +138,7 @@ public class PlayerWarpCommand {
                                                 PlayerWarp pw = PlayerWarpManager.getWarp(ctx.getSource().getServer(), pUuid, wName);
                                                 if (pw != null && pw.trustedPlayers != null) {
                                                     // Suggests display names, the same form removeTrust
-                                                    // receives at 589.
+                                                    // receives in executeUntrust.
                                                     return SharedSuggestionProvider.suggest(pw.trustedPlayers.values(), builder);
                                                 }
                                             } catch (Exception ignored) {
@@ -236,7 +236,7 @@ public class PlayerWarpCommand {
 
         // Check if warp already exists and prompt for overwrite
         PlayerWarp existingWarp = PlayerWarpManager.getWarp(server, player.getUUID().toString(), warpName);
-        // The existing-warp branch runs before the limit check at 245, so a player already at the
+        // The existing-warp branch runs before the limit check below, so a player already at the
         // cap can still move a warp they own. Only creating a new name is counted against the
         // limit.
         if (existingWarp != null) {
@@ -248,8 +248,8 @@ public class PlayerWarpCommand {
                         .append(Component.literal("§c§n[CLICK TO CONFIRM OVERWRITE]")
                                 .withStyle(style -> style.withClickEvent(new ClickEvent(ClickEvent.Action.RUN_COMMAND, confirmCmd))
                                         .withHoverEvent(new HoverEvent(HoverEvent.Action.SHOW_TEXT, Component.literal("Click to overwrite " + warpName)))));
-                // Prompts are sent with broadcast off, while completed changes at 238 and 268 are
-                // also reported to operators.
+                // Prompts are sent with broadcast off, while the completed overwrite and new warp
+                // below are also reported to operators.
                 ctx.getSource().sendSuccess(() -> text, false);
                 return 1;
             } else {
@@ -262,7 +262,7 @@ public class PlayerWarpCommand {
                 existingWarp.dimension = player.level().dimension().location().toString();
                 ItemStack mainHand = player.getMainHandItem();
                 // An empty hand keeps the warp's current icon on overwrite. A new warp falls back
-                // to an ender pearl instead, see 252.
+                // to an ender pearl instead, see below.
                 if (!mainHand.isEmpty()) {
                     ResourceLocation loc = BuiltInRegistries.ITEM.getKey(mainHand.getItem());
                     existingWarp.iconItem = loc.toString();
@@ -413,7 +413,7 @@ public class PlayerWarpCommand {
         }
 
         // Deletes using the warp's own owner UUID rather than the caller's. This way the admin
-        // fallback at 359 removes the entry that was actually found.
+        // fallback above removes the entry that was actually found.
         PlayerWarpManager.deleteWarp(server, warp.ownerUuid, warp.name);
         ctx.getSource().sendSuccess(() -> Component.literal("§aPlayer warp §e" + warpName + " §ahas been deleted."), true);
         return 1;
@@ -682,7 +682,7 @@ public class PlayerWarpCommand {
             return 0;
         }
 
-        // Removal goes by the typed name, while trust at 559 is stored with a resolved UUID. The
+        // Removal goes by the typed name, while trust in executeTrust is stored with a resolved UUID. The
         // name is matched as typed, with no resolution step.
         boolean removed = PlayerWarpManager.removeTrust(server, warp, targetName);
         if (removed) {
