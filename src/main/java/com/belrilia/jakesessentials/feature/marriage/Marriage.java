@@ -60,7 +60,7 @@ public class Marriage {
     }
 
     public Marriage(UUID player1Uuid, String player1Name, UUID player2Uuid, String player2Name, UUID priestUuid, String priestName) {
-        this.id = java.util.UUID.randomUUID().toString();
+        this.id = UUID.randomUUID().toString();
         this.player1Uuid = player1Uuid;
         this.player1Name = player1Name;
         this.player2Uuid = player2Uuid;

@@ -260,17 +260,17 @@ public class MarriageCommand {
         sender.sendSystemMessage(MessageConfig.format(MessageConfig.COMMON.marriageProposeSent, "%target%", target.getName().getString()));
 
         // Send custom clickable prompt to target
-        MutableComponent prompt = net.minecraft.network.chat.Component.literal("==================================================\n")
+        MutableComponent prompt = Component.literal("==================================================\n")
                 .append(MessageConfig.format(MessageConfig.COMMON.marriageProposeReceived, "%player%", sender.getName().getString()))
                 .append("\n§eDo you accept this marriage proposal?\n ");
 
-        MutableComponent acceptBtn = net.minecraft.network.chat.Component.literal("§a[ ACCEPT ] ")
+        MutableComponent acceptBtn = Component.literal("§a[ ACCEPT ] ")
                 .withStyle(s -> s.withClickEvent(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/marriage respond proposal yes"))
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, net.minecraft.network.chat.Component.literal("§aClick to ACCEPT proposal"))));
+                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, Component.literal("§aClick to ACCEPT proposal"))));
 
-        MutableComponent rejectBtn = net.minecraft.network.chat.Component.literal("§c[ REJECT ]")
+        MutableComponent rejectBtn = Component.literal("§c[ REJECT ]")
                 .withStyle(s -> s.withClickEvent(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/marriage respond proposal no"))
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, net.minecraft.network.chat.Component.literal("§cClick to REJECT proposal"))));
+                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, Component.literal("§cClick to REJECT proposal"))));
 
         prompt.append(acceptBtn).append(rejectBtn).append("\n==================================================");
         target.sendSystemMessage(prompt);
@@ -483,7 +483,7 @@ public class MarriageCommand {
         int amount = held.getCount();
 
         // Create a clean tooltip hover component representing the count and name
-        net.minecraft.network.chat.Component itemHoverComp = net.minecraft.network.chat.Component.literal("[" + amount + "x ").append(held.getHoverName()).append("]")
+        Component itemHoverComp = Component.literal("[" + amount + "x ").append(held.getHoverName()).append("]")
                 .withStyle(s -> s.withColor(net.minecraft.ChatFormatting.YELLOW)
                         .withHoverEvent(new net.minecraft.network.chat.HoverEvent(
                                 net.minecraft.network.chat.HoverEvent.Action.SHOW_ITEM,
@@ -666,17 +666,17 @@ public class MarriageCommand {
         MarriageManager.getActiveTpRequests().put(partner.getUUID(), player.getUUID());
         player.sendSystemMessage(MessageConfig.format(MessageConfig.COMMON.marriageTpRequested, "%partner%", partner.getName().getString()));
 
-        MutableComponent prompt = net.minecraft.network.chat.Component.literal("==================================================\n")
+        MutableComponent prompt = Component.literal("==================================================\n")
                 .append(MessageConfig.format(MessageConfig.COMMON.marriageTpReceived, "%partner%", player.getName().getString()))
                 .append("\n ");
 
-        MutableComponent acceptBtn = net.minecraft.network.chat.Component.literal("§a[ ACCEPT ] ")
+        MutableComponent acceptBtn = Component.literal("§a[ ACCEPT ] ")
                 .withStyle(s -> s.withClickEvent(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/marriage respond tp yes"))
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, net.minecraft.network.chat.Component.literal("§aClick to ACCEPT TP request"))));
+                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, Component.literal("§aClick to ACCEPT TP request"))));
 
-        MutableComponent rejectBtn = net.minecraft.network.chat.Component.literal("§c[ DENY ]")
+        MutableComponent rejectBtn = Component.literal("§c[ DENY ]")
                 .withStyle(s -> s.withClickEvent(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/marriage respond tp no"))
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, net.minecraft.network.chat.Component.literal("§cClick to DENY TP request"))));
+                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, Component.literal("§cClick to DENY TP request"))));
 
         prompt.append(acceptBtn).append(rejectBtn).append("\n==================================================");
         partner.sendSystemMessage(prompt);
@@ -788,17 +788,17 @@ public class MarriageCommand {
         // Add 30s confirmation
         MarriageManager.getActiveDivorceConfirmations().put(player.getUUID(), System.currentTimeMillis() + 30000);
 
-        MutableComponent prompt = net.minecraft.network.chat.Component.literal("==================================================\n")
+        MutableComponent prompt = Component.literal("==================================================\n")
                 .append(MessageConfig.format(MessageConfig.COMMON.marriageDivorceConfirmPrompt, "%partner%", partnerName))
                 .append("\n ");
 
-        MutableComponent confirmBtn = net.minecraft.network.chat.Component.literal("§c§l[ CONFIRM DIVORCE ] ")
+        MutableComponent confirmBtn = Component.literal("§c§l[ CONFIRM DIVORCE ] ")
                 .withStyle(s -> s.withClickEvent(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/marriage divorce confirm"))
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, net.minecraft.network.chat.Component.literal("§cClick to CONFIRM divorce"))));
+                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, Component.literal("§cClick to CONFIRM divorce"))));
 
-        MutableComponent cancelBtn = net.minecraft.network.chat.Component.literal("§a[ CANCEL ]")
+        MutableComponent cancelBtn = Component.literal("§a[ CANCEL ]")
                 .withStyle(s -> s.withClickEvent(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/marriage divorce cancel"))
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, net.minecraft.network.chat.Component.literal("§aClick to CANCEL divorce"))));
+                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, Component.literal("§aClick to CANCEL divorce"))));
 
         prompt.append(confirmBtn).append(cancelBtn).append("\n==================================================");
         player.sendSystemMessage(prompt);
@@ -917,17 +917,17 @@ public class MarriageCommand {
      * player.
      */
     private static void promptVows(ServerPlayer player, String partnerName) {
-        MutableComponent prompt = net.minecraft.network.chat.Component.literal("==================================================\n")
+        MutableComponent prompt = Component.literal("==================================================\n")
                 .append(MessageConfig.format(MessageConfig.COMMON.marriageCeremonyVowsPrompt, "%partner%", partnerName))
                 .append("\n ");
 
-        MutableComponent yesBtn = net.minecraft.network.chat.Component.literal("§a[ I DO ] ")
+        MutableComponent yesBtn = Component.literal("§a[ I DO ] ")
                 .withStyle(s -> s.withClickEvent(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/marriage respond ceremony yes"))
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, net.minecraft.network.chat.Component.literal("§aClick to say I DO"))));
+                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, Component.literal("§aClick to say I DO"))));
 
-        MutableComponent noBtn = net.minecraft.network.chat.Component.literal("§c[ I DO NOT ]")
+        MutableComponent noBtn = Component.literal("§c[ I DO NOT ]")
                 .withStyle(s -> s.withClickEvent(new net.minecraft.network.chat.ClickEvent(net.minecraft.network.chat.ClickEvent.Action.RUN_COMMAND, "/marriage respond ceremony no"))
-                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, net.minecraft.network.chat.Component.literal("§cClick to say I DO NOT"))));
+                        .withHoverEvent(new net.minecraft.network.chat.HoverEvent(net.minecraft.network.chat.HoverEvent.Action.SHOW_TEXT, Component.literal("§cClick to say I DO NOT"))));
 
         prompt.append(yesBtn).append(noBtn).append("\n==================================================");
         player.sendSystemMessage(prompt);

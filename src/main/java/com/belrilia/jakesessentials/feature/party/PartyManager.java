@@ -295,7 +295,7 @@ public class PartyManager {
     }
 
     // Broadcast de Party
-    public static void broadcastToParty(MinecraftServer server, Party party, net.minecraft.network.chat.Component message) {
+    public static void broadcastToParty(MinecraftServer server, Party party, Component message) {
         if (server == null || party == null || message == null) return;
         for (UUID memberUuid : party.getMembers()) {
             ServerPlayer player = server.getPlayerList().getPlayer(memberUuid);
@@ -312,7 +312,7 @@ public class PartyManager {
         if (server == null || sender == null || party == null) return;
         // Formatted once and sent to each online member. Offline members receive nothing, and
         // nothing is queued for them.
-        net.minecraft.network.chat.Component formattedMsg = MessageConfig.format(
+        Component formattedMsg = MessageConfig.format(
                 MessageConfig.COMMON.partyChatMessageFormat,
                 "%party%", party.getName(),
                 "%player%", sender.getName().getString(),
@@ -327,7 +327,7 @@ public class PartyManager {
 
         // The spy manager gets the same formatted message and member list after the members have
         // been sent theirs.
-        com.belrilia.jakesessentials.feature.messagespy.MessageSpyManager.onPartyMessageSent(server, party.getName(), party.getMembers(), sender, formattedMsg);
+        MessageSpyManager.onPartyMessageSent(server, party.getName(), party.getMembers(), sender, formattedMsg);
     }
 
     public static boolean togglePartyChatSpy(UUID staffUuid) {

@@ -114,7 +114,7 @@ public class PlayerWarpOptionsGui extends ServerGui {
             setupItems();
             player.sendSystemMessage(Component.literal("§6[StaffHelper] §aWarp §e" + warp.name + " §ais now " + (warp.isPrivate ? "§cPRIVATE" : "§aPUBLIC")));
         } else if (slotId == 11) { // Set Display Icon
-            net.minecraft.world.item.ItemStack mainHand = player.getMainHandItem();
+            ItemStack mainHand = player.getMainHandItem();
             if (mainHand.isEmpty()) {
                 player.sendSystemMessage(Component.literal("§cYou must hold an item in your main hand to set it as warp icon!"));
                 return;
