@@ -208,8 +208,9 @@ public class HomeCommand {
             );
             
             // Homes are keyed by the lower-cased name, while HomeLocation keeps the name as typed.
-            // Every lookup must lower-case first (as in executeHomeWithName and executeDelHomeWithName),
-            // and messages show the typed spelling. "Base", "BASE" and "base" share one slot.
+            // Every lookup must lower-case first (as in executeHomeWithName and
+            // executeDelHomeWithName), and messages show the typed spelling. "Base", "BASE" and
+            // "base" share one slot.
             homes.put(homeName.toLowerCase(), newHome);
             PlayerDataManager.save(server, data);
             

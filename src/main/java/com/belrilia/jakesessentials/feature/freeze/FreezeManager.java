@@ -79,7 +79,8 @@ public class FreezeManager {
 
         // Check if drift distance is significant or if they escaped to a different dimension
         double distSq = player.distanceToSqr(loc.x, loc.y, loc.z);
-        // A squared distance of 0.01 is 0.1 blocks, so tiny jitter is ignored but any real step is undone.
+        // A squared distance of 0.01 is 0.1 blocks, so tiny jitter is ignored but any real step is
+        // undone.
         if (distSq > 0.01 || !player.level().dimension().equals(loc.dimension)) {
             ServerLevel targetLevel = player.getServer().getLevel(loc.dimension);
             // If the locked dimension is not loaded, no teleport happens. Motion is still zeroed

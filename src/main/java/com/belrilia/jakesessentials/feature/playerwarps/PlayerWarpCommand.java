@@ -682,8 +682,8 @@ public class PlayerWarpCommand {
             return 0;
         }
 
-        // Removal goes by the typed name, while trust in executeTrust is stored with a resolved UUID. The
-        // name is matched as typed, with no resolution step.
+        // Removal goes by the typed name, while trust in executeTrust is stored with a resolved
+        // UUID. The name is matched as typed, with no resolution step.
         boolean removed = PlayerWarpManager.removeTrust(server, warp, targetName);
         if (removed) {
             String finalWarpName = warp.name;
